@@ -83,6 +83,7 @@ public class ActivityWork extends Activity{
 		workInfo.MitarbeiterName = CVars.user.namekomplett;
 		workInfo.KundeIdx = CVars.kunde.index;
 		workInfo.KundeName = CVars.kunde.NameVorname(); 
+		workInfo.KundeDsGUID = CVars.kunde.dsguid;
 		workInfo.Datum = CTools.actualDate();
 		workInfo.Start = CTools.actualTime();
 		workInfo.StartMillis = System.currentTimeMillis();

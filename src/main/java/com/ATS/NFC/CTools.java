@@ -2457,7 +2457,7 @@ public class CTools extends  Activity
                                 ti.schluessel = aTemp[7];
                             }
 
-                            if (aTemp.length >= 8) {
+                            if (aTemp.length > 8) {
                                 int iZaehler = 0;
                                 ti.lstgs  =new Vector<CGebKatLeistung>();
 

@@ -69,9 +69,9 @@ public class CWorkItem {
 		erg.append("PatiDsGUID="+KundeDsGUID); erg.append("\n");
 		erg.append("EpGUID="+EpGUID); erg.append("\n");
 
-		if (idx <= -10000){
+		if (Long.parseLong(KundeIdx) <= -10000){
 			for(CKunde k:CVars.KundenNew){
-				if (k.idx == idx){
+				if (k.idx == Long.parseLong(KundeIdx)){
 					erg.append("PatiNachName="+k.name); erg.append("\n");
 					erg.append("PatiVorname="+k.vorname); erg.append("\n");
 					erg.append("PatiStrasse="+k.strasse); erg.append("\n");
