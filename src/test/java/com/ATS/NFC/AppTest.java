@@ -10,11 +10,14 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.SystemClock;
-import android.view.MenuItem;
+import android.view.Window;
+import android.widget.AdapterView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
 import java.io.IOException;
@@ -230,7 +233,12 @@ public abstract class AppTest {
         return i == null ? null : i.getDataString();
     }
 
-    protected static MenuItem item(int id) {
-        return new RoboMenuItem(id);
+    /** A long press on a list row, then the context menu item at the given position. */
+    protected static boolean context(Activity a, ListView list, int row, int item) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(a);
+        a.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(list.getChildAt(row), row, row));
+        boolean r = a.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, menu.getItem(item));
+        idle();
+        return r;
     }
 }
