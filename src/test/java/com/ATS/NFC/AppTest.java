@@ -8,6 +8,13 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.Ndef;
+import android.nfc.tech.TagTechnology;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.Window;
@@ -140,8 +147,14 @@ public abstract class AppTest {
 
     /** Staff member 1 (Anna Berger) logged in with her password, server 127.0.0.1. */
     protected ActivityController<NFCMainActivity> loggedIn() throws Exception {
+        return loggedIn("geheim", "");
+    }
+
+    /** Logged in, with the given crypt password and more lines in the settings file. */
+    protected ActivityController<NFCMainActivity> loggedIn(String cryptCode, String iniLines) throws Exception {
         serverFilesOnPhone();
-        settings("1", "127.0.0.1", "geheim");
+        settings("1", "127.0.0.1", cryptCode);
+        file("WinDIA-NFC.ini", read(new File(ats, "WinDIA-NFC.ini")) + iniLines);
         ActivityController<NFCMainActivity> main = launch();
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
         ActivityController<ActivityLogin> login = next(main.get(), ActivityLogin.class);
@@ -231,6 +244,17 @@ public abstract class AppTest {
         while (i != null && !Intent.ACTION_DIAL.equals(i.getAction()))
             i = shadowOf(a).getNextStartedActivity();
         return i == null ? null : i.getDataString();
+    }
+
+    /** An NFC tag whose NDEF text record holds the given text, as Android delivers it. */
+    protected static Intent tag(String text) {
+        Bundle ndef = new Bundle();
+        ndef.putParcelable(Ndef.EXTRA_NDEF_MSG, new NdefMessage(NdefRecord.createTextRecord("de", text)));
+        ndef.putInt(Ndef.EXTRA_NDEF_MAXLENGTH, 1024);
+        ndef.putInt(Ndef.EXTRA_NDEF_CARDSTATE, Ndef.NDEF_MODE_READ_WRITE);
+        ndef.putInt(Ndef.EXTRA_NDEF_TYPE, Ndef.TYPE_2);
+        Tag tag = Tag.createMockTag(new byte[] {1, 2, 3, 4}, new int[] {TagTechnology.NDEF}, new Bundle[] {ndef}, 0L);
+        return new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag);
     }
 
     /** A long press on a list row, then the context menu item at the given position. */

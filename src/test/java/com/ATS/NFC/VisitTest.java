@@ -1,0 +1,163 @@
+package com.ATS.NFC;
+
+import static org.junit.Assert.*;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class VisitTest extends AppTest {
+
+    private static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The services of the running visit. */
+    private static java.util.List<CGebKatLeistung> services() throws Exception {
+        java.lang.reflect.Field f = ActivityWork.class.getDeclaredField("workInfo");
+        f.setAccessible(true);
+        return ((CWorkItem) f.get(null)).lstgs;
+    }
+
+    /** Picks the list row (3 Adler, 4 Brandt, 5 Zimmer) and swipes the start button. */
+    private ActivityController<ActivityWork> visit(ActivityController<NFCMainActivity> main, int row) {
+        menu(main.get(), R.id.item2);
+        tap(next(main.get(), ActivityListeKunden.class).get().getListView(), row);
+        back(main);
+        swipe(main.get().findViewById(R.id.imgStartWork), 350);
+        return next(main.get(), ActivityWork.class);
+    }
+
+    /** Today's first tour (Adler, planned services 10 and 11) picked from the tour list. */
+    private ActivityController<ActivityWork> tourVisit(ActivityController<NFCMainActivity> main) {
+        menu(main.get(), R.id.item1);
+        tap(next(main.get(), ActivityListeTouren.class).get().getListView(), 0);
+        back(main);
+        swipe(main.get().findViewById(R.id.imgStartWork), 350);
+        return next(main.get(), ActivityWork.class);
+    }
+
+    @Test
+    public void swipeStartsAVisitWithARunningTime() throws Exception {
+        ActivityController<NFCMainActivity> main = loggedIn();
+        swipe(main.get().findViewById(R.id.imgStartWork), 350);
+        ActivityController<ActivityWork> work = visit(main, 3);
+        assertEquals("Clara Adler", text(work.get(), R.id.tvKundenName));
+        Thread.sleep(2100);
+        idle();
+        assertTrue(text(work.get(), R.id.tvZeit), text(work.get(), R.id.tvZeit).matches("00:0[1-9]"));
+    }
+
+    @Test
+    public void shortSwipeStartsNothing() throws Exception {
+        ActivityController<NFCMainActivity> main = loggedIn();
+        menu(main.get(), R.id.item2);
+        tap(next(main.get(), ActivityListeKunden.class).get().getListView(), 3);
+        back(main);
+        swipe(main.get().findViewById(R.id.imgStartWork), 250);
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void tagStartsAndTheSameTagEndsTheVisit() throws Exception {
+        ActivityController<NFCMainActivity> main = loggedIn();
+        main.newIntent(tag("4711"));
+        idle();
+        assertEquals("Kunde mit der Nummer 4711 nicht vorhanden.\n", text(main.get(), R.id.infoText));
+
+        main.newIntent(tag("102"));
+        idle();
+        ActivityController<ActivityWork> work = next(main.get(), ActivityWork.class);
+        assertEquals("Dieter Brandt", text(work.get(), R.id.tvKundenName));
+        work.newIntent(tag("102"));
+        idle();
+        assertTrue(work.get().isFinishing());
+        CWorkItem visit = CVars.workItems.get(0);
+        assertTrue(visit.usedNFCzumStarten && visit.usedNFCzumBeenden);
+        assertEquals("102", visit.KundeIdx);
+    }
+
+    @Test
+    public void servicesAddedFromTextAndCatalogViewedAndDeleted() throws Exception {
+        tourPlanToday();
+        ActivityController<ActivityWork> work = tourVisit(loggedIn());
+        assertEquals(2, CVars.TourItem.lstgs.size());
+
+        menu(work.get(), R.id.item1);
+        ((EditText) shadowOf(dialog()).getView()).setText("Verband wechseln");
+        press(dialog(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(3, services().size());
+
+        menu(work.get(), R.id.item4);
+        ActivityController<ActivityListeGebKats> catalog = next(work.get(), ActivityListeGebKats.class);
+        ListAdapter rows = catalog.get().getListAdapter();
+        assertEquals(2, rows.getCount());
+        assertEquals("Hauswirtschaft", ((CGebKatLeistung) rows.getItem(1)).bezeichnung);
+        tap(catalog.get().getListView(), 1);
+        assertEquals(4, services().size());
+
+        menu(work.get(), R.id.item3);
+        ActivityController<ActivityListeLstgsOnlyView> planned = next(work.get(), ActivityListeLstgsOnlyView.class);
+        assertEquals("Schlüssel-Nr. K-17", ((CGebKatLeistung) planned.get().getListAdapter().getItem(1)).bezeichnung);
+
+        menu(work.get(), R.id.item2);
+        ActivityController<ActivityListeLeistungen> delete = next(work.get(), ActivityListeLeistungen.class);
+        assertEquals("Verband wechseln", ((CGebKatLeistung) delete.get().getListAdapter().getItem(3)).bezeichnung);
+        tap(delete.get().getListView(), 3);
+        assertEquals(3, services().size());
+        for (CGebKatLeistung l : services())
+            assertNotEquals("Verband wechseln", l.bezeichnung);
+    }
+
+    @Test
+    public void swipeEndsAPlannedVisitAndWritesItToTheSettings() throws Exception {
+        tourPlanToday();
+        ActivityController<NFCMainActivity> main = loggedIn();
+        ActivityController<ActivityWork> work = tourVisit(main);
+        swipe(work.get().findViewById(R.id.imgButEnde), 350);
+        assertTrue(work.get().isFinishing());
+        back(main);
+
+        assertEquals("Anna Berger,\nwarte auf nächste Aktion ...", text(main.get(), R.id.infoText));
+        String ini = read(new File(ats, "WinDIA-NFC.ini"));
+        assertTrue(ini, ini.contains("wi:KundeIdx:0=101\n"));
+        assertTrue(ini, ini.contains("wi:EpDsGUID:0={e0000001-0000-4000-8000-000000000001}\n"));
+        assertTrue(ini, ini.contains("wi:Status:0=0\n"));
+    }
+
+    @Test
+    public void visitWithoutPlanEndsWithAnInfo() throws Exception {
+        ActivityController<NFCMainActivity> main = loggedIn();
+        ActivityController<ActivityWork> work = visit(main, 4);
+        swipe(work.get().findViewById(R.id.imgButEndeChange), 350);
+        ((EditText) shadowOf(dialog()).getView()).setText("Arzt informiert");
+        press(dialog(), AlertDialog.BUTTON_POSITIVE);
+        back(main);
+        CWorkItem visit = CVars.workItems.get(0);
+        assertEquals("Arzt informiert", visit.Info);
+        assertTrue(visit.changed);
+        assertTrue(read(new File(ats, "WinDIA-NFC.ini")).contains("wi:Info:0=Arzt informiert\n"));
+    }
+
+    @Test
+    public void staffServiceShowsOnlyItsOwnEndButton() throws Exception {
+        ActivityController<NFCMainActivity> main = loggedIn();
+        main.newIntent(tag("-980"));
+        idle();
+        ActivityController<ActivityWork> work = next(main.get(), ActivityWork.class);
+        assertEquals(View.INVISIBLE, work.get().findViewById(R.id.imgButEnde).getVisibility());
+        assertEquals(View.INVISIBLE, work.get().findViewById(R.id.imgButEndeChange).getVisibility());
+        assertEquals(View.VISIBLE, work.get().findViewById(R.id.imgButEndeOnly).getVisibility());
+        swipe(work.get().findViewById(R.id.imgButEndeOnly), 350);
+        assertEquals("-980", CVars.workItems.get(0).KundeIdx);
+    }
+}
