@@ -152,8 +152,13 @@ public abstract class AppTest {
 
     /** Logged in, with the given crypt password and more lines in the settings file. */
     protected ActivityController<NFCMainActivity> loggedIn(String cryptCode, String iniLines) throws Exception {
+        return loggedIn("127.0.0.1", cryptCode, iniLines);
+    }
+
+    /** Logged in, with the given server address. */
+    protected ActivityController<NFCMainActivity> loggedIn(String address, String cryptCode, String iniLines) throws Exception {
         serverFilesOnPhone();
-        settings("1", "127.0.0.1", cryptCode);
+        settings("1", address, cryptCode);
         file("WinDIA-NFC.ini", read(new File(ats, "WinDIA-NFC.ini")) + iniLines);
         ActivityController<NFCMainActivity> main = launch();
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
