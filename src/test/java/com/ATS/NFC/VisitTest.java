@@ -132,6 +132,7 @@ public class VisitTest extends AppTest {
         assertTrue(ini, ini.contains("wi:KundeIdx:0=101\n"));
         assertTrue(ini, ini.contains("wi:EpDsGUID:0={e0000001-0000-4000-8000-000000000001}\n"));
         assertTrue(ini, ini.contains("wi:Status:0=0\n"));
+        assertTrue(ini, ini.contains("wi:KundeDsGUID:0=a1b2c3d4-0101-4000-8000-000000000101\n"));
     }
 
     @Test
