@@ -22,5 +22,7 @@ public class StartTest extends AppTest {
         assertTrue(CVars.isDemo);
         assertEquals(90, CVars.Kunden.size());
         assertTrue(message(dialog()).contains("Server-Adresse"));
+        press(dialog(), android.app.AlertDialog.BUTTON_POSITIVE);
+        next(main, ActivityOptionen.class);
     }
 }
