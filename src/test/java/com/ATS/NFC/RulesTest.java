@@ -212,11 +212,15 @@ public class RulesTest extends AppTest {
         DateTimeFormatter f = DateTimeFormatter.ofPattern("dd.MM.yyyy");
         LocalDate today = LocalDate.now();
         assertEquals("80", CTools.getAlter(today.minusYears(80).format(f)));
-        assertEquals("80", CTools.getAlter(today.minusYears(80).minusDays(40).format(f)));
-        assertEquals("80", CTools.getAlter(today.minusYears(80).plusDays(3).format(f)));
-        assertEquals("79", CTools.getAlter(today.minusYears(80).plusDays(40).format(f)));
-        assertEquals("", CTools.getAlter("1.1.1950"));
         assertEquals(0, CTools.getDaysBirthDay(today.minusYears(80).format(f)));
+        // days from today to this year's birthday, and the age shown: a birthday up to 5 days
+        // ahead already counts
+        for (int[] c : new int[][] {{-40, 80}, {3, 80}, {40, 79}}) {
+            LocalDate birthday = today.plusDays(c[0]);
+            if (birthday.getYear() == today.getYear())
+                assertEquals(String.valueOf(c[1]), CTools.getAlter(birthday.minusYears(80).format(f)));
+        }
+        assertEquals("", CTools.getAlter("1.1.1950"));
         assertEquals(-2, CTools.getDaysBirthDay("1.1.1950"));
     }
 
