@@ -169,6 +169,27 @@ public abstract class AppTest {
         return main;
     }
 
+    /** Picks the customer list row (3 Adler, 4 Brandt, 5 Zimmer); the main screen returns. */
+    protected void pickCustomer(ActivityController<NFCMainActivity> main, int row) {
+        menu(main.get(), R.id.item2);
+        tap(next(main.get(), ActivityListeKunden.class).get().getListView(), row);
+        back(main);
+    }
+
+    /** Swipes the main screen's start button to the right, which opens the visit. */
+    protected ActivityController<ActivityWork> startVisit(ActivityController<NFCMainActivity> main) {
+        swipe(main.get().findViewById(R.id.imgStartWork), 350);
+        return next(main.get(), ActivityWork.class);
+    }
+
+    /** Fills the new-customer form: name, first name, insurance no., street, town, born, care level. */
+    protected static void fill(ActivityNewPati form, String... values) {
+        int[] ids = {R.id.tbxNachName, R.id.tbxVorName, R.id.tbxIdNumber, R.id.tbxStreet,
+                R.id.tbxPlzOrt, R.id.tbxGeboren, R.id.tbxPst};
+        for (int i = 0; i < ids.length; i++)
+            ((EditText) form.findViewById(ids[i])).setText(values[i]);
+    }
+
     /** The activity comes to the front again, as when the one it started finishes. */
     protected static void back(ActivityController<?> c) {
         c.pause().stop().restart().start().resume();

@@ -28,15 +28,13 @@ public class CustomerTest extends AppTest {
     @Test
     public void pickACustomerFromTheList() throws Exception {
         ActivityController<NFCMainActivity> main = loggedIn();
-        ActivityController<ActivityListeKunden> list = customers(main);
-        ListAdapter rows = list.get().getListAdapter();
+        ListAdapter rows = customers(main).get().getListAdapter();
         assertEquals("Kunde, Ohne Name", row(rows, 0));
         assertEquals("Pflegearbeit", row(rows, 1));
         assertEquals("Adler, Clara", row(rows, 3));
         assertEquals(6, rows.getCount());
 
-        tap(list.get().getListView(), 4);
-        back(main);
+        pickCustomer(main, 4);
         assertEquals("Warte auf Einsatzbeginn\nfür Brandt, Dieter ...",
                 ((TextView) main.get().findViewById(R.id.infoText)).getText().toString());
         assertEquals(View.VISIBLE, main.get().findViewById(R.id.imgStartWork).getVisibility());
@@ -119,12 +117,5 @@ public class CustomerTest extends AppTest {
         form.get().findViewById(R.id.btnSave).performClick();
         back(main);
         assertEquals("Der eingegebene Kunde existiert bereits.", toast());
-    }
-
-    private static void fill(ActivityNewPati form, String... values) {
-        int[] ids = {R.id.tbxNachName, R.id.tbxVorName, R.id.tbxIdNumber, R.id.tbxStreet,
-                R.id.tbxPlzOrt, R.id.tbxGeboren, R.id.tbxPst};
-        for (int i = 0; i < ids.length; i++)
-            ((EditText) form.findViewById(ids[i])).setText(values[i]);
     }
 }

@@ -2,7 +2,6 @@ package com.ATS.NFC;
 
 import static org.junit.Assert.*;
 
-import android.widget.EditText;
 
 import java.io.File;
 import java.time.LocalDate;
@@ -175,17 +174,14 @@ public class RulesTest extends AppTest {
         String[] valid = {"Aal", "Bert", "A1", "Teichweg 1", "12345 Lindenau", "01021950", "9"};
         fill(form, valid);
         assertTrue(form.findViewById(R.id.btnSave).isEnabled());
-        for (String[] wrong : new String[][] {{"tbxPst", "5"}, {"tbxGeboren", "31.13.1950"},
-                {"tbxVorName", " "}, {"tbxNachName", "Adler"}}) {
-            String[] values = valid.clone();
-            if (wrong[0].equals("tbxNachName")) {
-                values[1] = "Clara";
-                values[3] = "gartenweg 3";
-            }
-            values[java.util.Arrays.asList("tbxNachName", "tbxVorName", "tbxIdNumber", "tbxStreet",
-                    "tbxPlzOrt", "tbxGeboren", "tbxPst").indexOf(wrong[0])] = wrong[1];
-            fill(form, values);
-            assertFalse(wrong[0], form.findViewById(R.id.btnSave).isEnabled());
+        // care level 5, no such date, blank first name, an existing customer (name and street)
+        for (String[] wrong : new String[][] {
+                {"Aal", "Bert", "A1", "Teichweg 1", "12345 Lindenau", "01021950", "5"},
+                {"Aal", "Bert", "A1", "Teichweg 1", "12345 Lindenau", "31.13.1950", "9"},
+                {"Aal", " ", "A1", "Teichweg 1", "12345 Lindenau", "01021950", "9"},
+                {"Adler", "Clara", "A1", "gartenweg 3", "12345 Lindenau", "01021950", "9"}}) {
+            fill(form, wrong);
+            assertFalse(String.join(";", wrong), form.findViewById(R.id.btnSave).isEnabled());
         }
         fill(form, valid);
         form.findViewById(R.id.btnSave).performClick();
@@ -198,13 +194,6 @@ public class RulesTest extends AppTest {
         assertEquals("Zorn, Uwe", CVars.Kunden.lastElement().NameVorname());
         assertEquals(CTools.actualDate(), CVars.Kunden.lastElement().geboren);
         assertEquals(-10001, CVars.Kunden.lastElement().idx);
-    }
-
-    private static void fill(ActivityNewPati form, String... values) {
-        int[] ids = {R.id.tbxNachName, R.id.tbxVorName, R.id.tbxIdNumber, R.id.tbxStreet,
-                R.id.tbxPlzOrt, R.id.tbxGeboren, R.id.tbxPst};
-        for (int i = 0; i < ids.length; i++)
-            ((EditText) form.findViewById(ids[i])).setText(values[i]);
     }
 
     @Test

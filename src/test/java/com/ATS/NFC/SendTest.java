@@ -42,11 +42,8 @@ public class SendTest extends AppTest {
     public void finishedVisitIsSentEncrypted() throws Exception {
         startServer();
         ActivityController<NFCMainActivity> main = loggedIn();
-        menu(main.get(), R.id.item2);
-        tap(next(main.get(), ActivityListeKunden.class).get().getListView(), 4);
-        back(main);
-        swipe(main.get().findViewById(R.id.imgStartWork), 350);
-        ActivityController<ActivityWork> work = next(main.get(), ActivityWork.class);
+        pickCustomer(main, 4);
+        ActivityController<ActivityWork> work = startVisit(main);
         swipe(work.get().findViewById(R.id.imgButEndeChange), 350);
         ((EditText) shadowOf(dialog()).getView()).setText("Arzt informiert");
         press(dialog(), AlertDialog.BUTTON_POSITIVE);

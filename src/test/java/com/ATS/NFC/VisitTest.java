@@ -28,13 +28,9 @@ public class VisitTest extends AppTest {
         return ((CWorkItem) f.get(null)).lstgs;
     }
 
-    /** Picks the list row (3 Adler, 4 Brandt, 5 Zimmer) and swipes the start button. */
     private ActivityController<ActivityWork> visit(ActivityController<NFCMainActivity> main, int row) {
-        menu(main.get(), R.id.item2);
-        tap(next(main.get(), ActivityListeKunden.class).get().getListView(), row);
-        back(main);
-        swipe(main.get().findViewById(R.id.imgStartWork), 350);
-        return next(main.get(), ActivityWork.class);
+        pickCustomer(main, row);
+        return startVisit(main);
     }
 
     /** Today's first tour (Adler, planned services 10 and 11) picked from the tour list. */
@@ -42,15 +38,12 @@ public class VisitTest extends AppTest {
         menu(main.get(), R.id.item1);
         tap(next(main.get(), ActivityListeTouren.class).get().getListView(), 0);
         back(main);
-        swipe(main.get().findViewById(R.id.imgStartWork), 350);
-        return next(main.get(), ActivityWork.class);
+        return startVisit(main);
     }
 
     @Test
     public void swipeStartsAVisitWithARunningTime() throws Exception {
-        ActivityController<NFCMainActivity> main = loggedIn();
-        swipe(main.get().findViewById(R.id.imgStartWork), 350);
-        ActivityController<ActivityWork> work = visit(main, 3);
+        ActivityController<ActivityWork> work = visit(loggedIn(), 3);
         assertEquals("Clara Adler", text(work.get(), R.id.tvKundenName));
         Thread.sleep(2100);
         idle();
@@ -60,9 +53,7 @@ public class VisitTest extends AppTest {
     @Test
     public void shortSwipeStartsNothing() throws Exception {
         ActivityController<NFCMainActivity> main = loggedIn();
-        menu(main.get(), R.id.item2);
-        tap(next(main.get(), ActivityListeKunden.class).get().getListView(), 3);
-        back(main);
+        pickCustomer(main, 3);
         swipe(main.get().findViewById(R.id.imgStartWork), 250);
         assertNull(shadowOf(main.get()).getNextStartedActivity());
     }
