@@ -51,7 +51,7 @@ public class MainMenuTest extends AppTest {
         menu(main.get(), R.id.item8);
         ActivityController<ActivityInfo> info = next(main.get(), ActivityInfo.class);
         String text = ((EditText) info.get().findViewById(R.id.tv)).getText().toString();
-        for (String expected : new String[] {"WinDIA NFC-Version : 1.24.05.13", "Datenpfad : " + ats.getPath(),
+        for (String expected : new String[] {"NFC-Einsatzerfassung-Version : 1.24.05.13", "Datenpfad : " + ats.getPath(),
                 "pati.dia (963)", "Mitarbeiter : 2", "Kunden : 4", "Login : Berger, Anna"})
             assertTrue(expected + " in\n" + text, text.contains(expected));
 
