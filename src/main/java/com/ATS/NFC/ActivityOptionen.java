@@ -101,7 +101,7 @@ public class ActivityOptionen extends Activity {
 				for (int I = 0; I < eintraege.length; I++) {
 					if (eintraege[I].contains("=")) {
 						String[] aktInfo = eintraege[I].split("=");
-						if (eintraege[I].startsWith("IISFirma")) {
+						if (eintraege[I].startsWith("IISAddressWlan")) {
 							if (CVars.iisFirma == null
 									|| (CVars.iisFirma.equals(""))) {
 								if (aktInfo.length > 1) {
