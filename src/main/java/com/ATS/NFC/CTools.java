@@ -3423,8 +3423,8 @@ public class CTools extends  Activity
                         kunde = new CGebKatLeistung(Integer.parseInt(aLine[0]));
                         kunde.lstgID = aLine[0];
                         kunde.bezeichnung = aLine[1];
-                        if (aLine.length >= 2) kunde.katalognr = aLine[2];
-                        if (aLine.length >= 3) kunde.kennzeichen = aLine[3];
+                        kunde.katalognr = (aLine.length > 2) ? aLine[2] : "";
+                        kunde.kennzeichen = (aLine.length > 3) ? aLine[3] : "";
 
                         CVars.GebKats.add(iCntVar,kunde);
 

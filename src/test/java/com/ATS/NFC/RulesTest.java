@@ -225,6 +225,15 @@ public class RulesTest extends AppTest {
     }
 
     @Test
+    public void catalogIsFilteredOnlyWhenItsFirstRowHasAMark() throws Exception {
+        CTools.getExternalStorage();
+        file("gebkat.dia", "261201080000\r\nnr;bezeichnung;katnr;kz;\r\n31;Einkauf;1;\r\n30;Körperpflege;1;KP\r\n");
+        CTools.readGebKats();
+        assertEquals(2, CVars.GebKats.size());
+        assertFalse(CTools.isGebKatsWithKZ());
+    }
+
+    @Test
     public void tourRowsFromTodayWithAndWithoutServices() throws Exception {
         serverFilesOnPhone();
         CTools.getExternalStorage();

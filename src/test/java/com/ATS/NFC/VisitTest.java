@@ -110,6 +110,22 @@ public class VisitTest extends AppTest {
     }
 
     @Test
+    public void catalogRowsWithoutAMarkAreLoadedAndSent() throws Exception {
+        ActivityController<NFCMainActivity> main = loggedIn();
+        file("gebkat.dia", "261201080000\r\nnr;bezeichnung;katnr;kz;\r\n30;Körperpflege;1;KP\r\n"
+                + "31;Einkauf;1;\r\n32;Waschen;1\r\n40;Fahrdienst;4;FD\r\n");
+        CTools.readGebKats();
+        ActivityController<ActivityWork> work = visit(main, 3);
+        menu(work.get(), R.id.item4);
+        ActivityController<ActivityListeGebKats> catalog = next(work.get(), ActivityListeGebKats.class);
+        assertEquals(3, catalog.get().getListAdapter().getCount());
+        tap(catalog.get().getListView(), 2);
+        swipe(work.get().findViewById(R.id.imgButEnde), 350);
+        String sent = CVars.workItems.get(0).getSendString();
+        assertTrue(sent, sent.contains("[Lstgs]\nCount=1\n0=32:1::Waschen\n"));
+    }
+
+    @Test
     public void swipeEndsAPlannedVisitAndWritesItToTheSettings() throws Exception {
         tourPlanToday();
         ActivityController<NFCMainActivity> main = loggedIn();
