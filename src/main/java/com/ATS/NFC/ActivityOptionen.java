@@ -1359,8 +1359,10 @@ public class ActivityOptionen extends Activity {
 				mis.setVisible(true);
 
 			if (baseRefresh) {
-				if (mipInfo != null)
+				if (mipInfo != null) {
+					removeDialog(DIALOG_DOWNLOAD);
 					showDialog(DIALOG_DOWNLOAD);
+				}
 			}
 		}
 	}

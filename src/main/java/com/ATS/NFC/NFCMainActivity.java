@@ -1930,7 +1930,8 @@ public class NFCMainActivity extends Activity {
 
 	/**
 	 * Activity caches each dialog after its first creation, so values read here are those of the
-	 * first showDialog call for that id.
+	 * first showDialog call for that id. DIALOG_DOWNLOAD is removed before each showDialog, so it
+	 * shows the text of the download that just ran.
 	 */
 	@Override
 	protected Dialog onCreateDialog(int type) {
@@ -2511,6 +2512,7 @@ public class NFCMainActivity extends Activity {
 				setUserState();
 				// The result dialog is shown only after the download chain has run to its end.
 				if (baseRefresh && !(mipInfo == null)) {
+					removeDialog(DIALOG_DOWNLOAD);
 					showDialog(DIALOG_DOWNLOAD);
 				}				
 			}

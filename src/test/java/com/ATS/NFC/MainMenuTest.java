@@ -110,6 +110,9 @@ public class MainMenuTest extends AppTest {
         menu(options.get(), R.id.subitem32);
         assertEquals(" Download erfolgreich !", String.valueOf(org.robolectric.Shadows.shadowOf(dialog()).getTitle()));
         assertTrue(new File(ats, "gebkat.dia").isFile());
+        assertTrue(message(dialog()).contains("GebKat-Leistungen neu geladen."));
+        menu(options.get(), R.id.subitem32);
+        assertTrue(message(dialog()).contains("GebKat-Leistungen sind aktuell."));
     }
 
     @Test

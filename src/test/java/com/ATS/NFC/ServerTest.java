@@ -40,6 +40,11 @@ public class ServerTest extends AppTest {
         assertTrue(read(new File(ats, "patibem.dia")).contains("¤"));
         assertEquals("Hintereingang benutzen", CVars.Bemerkungen.get(0).bemerkung);
         assertEquals("102", CVars.Bemerkungen.get(0).kundeID);
+
+        menu(main.get(), R.id.item6);
+        String again = message(dialog());
+        assertTrue(again, again.contains("Mitarbeiter sind aktuell."));
+        assertFalse(again, again.contains("neu geladen."));
     }
 
     @Test
