@@ -3002,8 +3002,10 @@ public class NFCMainActivity extends Activity {
 									if (NFCMainActivity.this.writeFile("", "server.dia", dataServer)) {
 										sOut += "Server-Angaben aktualisiert ...\n";
 										// This applies the new server settings at once.
-										// checkServerFileDia then deletes the file.
+										// checkServerFileDia then deletes the file, so the
+										// settings file keeps them before readFiles reads it.
 										NFCMainActivity.this.checkServerFileDia();								
+										CTools.writeSetsToIni();
 									}
 								}		
 							}

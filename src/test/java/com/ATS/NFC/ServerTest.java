@@ -48,6 +48,20 @@ public class ServerTest extends AppTest {
     }
 
     @Test
+    public void serverSettingsOutlastTheDownload() throws Exception {
+        startServer();
+        serverFile("server.dia", "IISAddressWlan=http://127.0.0.1:62022\nUseOnlyAsTimeStamp=1\n");
+        ActivityController<NFCMainActivity> main = loggedIn();
+        menu(main.get(), R.id.item6);
+        assertTrue(message(dialog()).contains("Server-Angaben aktualisiert ..."));
+        assertTrue(CVars.useOnlyAsTimeStamp);
+        assertEquals("http://127.0.0.1:62022", CVars.iisFirma);
+        String ini = read(new File(ats, "WinDIA-NFC.ini"));
+        assertTrue(ini, ini.contains("IISAddressWlan=http://127.0.0.1:62022\n"));
+        assertTrue(ini, ini.contains("UseOnlyAsTimeStamp=1\n"));
+    }
+
+    @Test
     public void withoutToursTheyAreFetchedOnRequest() throws Exception {
         startServer();
         String plan = read(serverData.resolve("0001.dia").toFile()).replace("17.12.2026", CTools.actualDate());
