@@ -643,6 +643,7 @@ public class NFCMainActivity extends Activity {
 		}
 
 		checkSendState();
+		startServiceSendData();
 
 		switch (CVars.aktualState) {
 		case StateFinished:

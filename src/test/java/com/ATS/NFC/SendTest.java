@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.widget.EditText;
 
 import java.io.File;
@@ -68,10 +69,19 @@ public class SendTest extends AppTest {
     }
 
     @Test
-    public void serviceSendsUnsentVisits() throws Exception {
+    public void endedVisitStartsTheServiceThatSendsIt() throws Exception {
         startServer();
-        loggedIn("", unsentVisit());
-        Robolectric.buildService(ServiceSendData.class).create().startCommand(0, 1);
+        ActivityController<NFCMainActivity> main = loggedIn("", "");
+        pickCustomer(main, 4);
+        ActivityController<ActivityWork> work = startVisit(main);
+        shadowOf(app).clearStartedServices();
+        swipe(work.get().findViewById(R.id.imgButEnde), 350);
+        back(main);
+        assertTrue(received().isEmpty());
+
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(ServiceSendData.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(ServiceSendData.class, started).create().startCommand(0, 1);
 
         List<Path> sent = received();
         assertEquals(1, sent.size());
