@@ -366,7 +366,7 @@ public class ActivityListeTouren extends ListActivity implements OnItemClickList
 	     wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
 	     WifiInfo connectionInfo = wifiManager.getConnectionInfo();
 	   
-	     if(connectionInfo.getMacAddress() != null && myNetworkInfo.isAvailable())
+	     if(connectionInfo.getMacAddress() != null && myNetworkInfo != null && myNetworkInfo.isAvailable())
 	     {
 	       	 netName = connectionInfo.getSSID();
 	     }

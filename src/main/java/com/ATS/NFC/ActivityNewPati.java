@@ -264,7 +264,9 @@ public class ActivityNewPati extends Activity {
 		if (datum.length()==10) {
 			if (datum.indexOf(".", 0)!=2||datum.indexOf(".", 3)!=5) return false;
 		} else return false;
-		if (Integer.parseInt(datum.substring(0,2))>31||Integer.parseInt(datum.substring(3,5))>12||Integer.parseInt(datum.substring(6))<=1900) return false;
+		try {
+			if (Integer.parseInt(datum.substring(0,2))>31||Integer.parseInt(datum.substring(3,5))>12||Integer.parseInt(datum.substring(6))<=1900) return false;
+		} catch (NumberFormatException e) { return false; }
 		
 		return true;
 	}
@@ -379,7 +381,7 @@ public class ActivityNewPati extends Activity {
 				// match but "ba" does not, so indexCompare is 2. Since 'e' (14) > 'a' (10),
 				// "bauer" goes in front of "berg".
 				for (int i=0;i<nnvnlc.length();i++) {
-					if (nnvnlc.length()>=i) {
+					if (nnvlc.length()>=i) {
 						substr2find = nnvlc.substring(0, i);
 						if (nnvnlc.startsWith(substr2find)) {
 							indexCompare++;
@@ -390,7 +392,8 @@ public class ActivityNewPati extends Activity {
 				indexReal++;
 
 				// Wenn der erste abweichende Buchstabe hinter dem des neuen Namens liegt, kommt er hier hin.
-				if (Character.getNumericValue(nnvnlc.charAt(indexCompare-1))>Character.getNumericValue(nnvlc.charAt(indexCompare-1))) return indexReal;
+				// Ebenso, wenn der neue Name schon vorher endet (er ist der kürzere).
+				if (indexCompare>nnvlc.length()||Character.getNumericValue(nnvnlc.charAt(indexCompare-1))>Character.getNumericValue(nnvlc.charAt(indexCompare-1))) return indexReal;
 
 				// Stops in front of this entry once it shares a shorter prefix with the new name
 				// than an earlier entry with the same first letter did.

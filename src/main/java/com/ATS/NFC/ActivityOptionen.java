@@ -336,7 +336,7 @@ public class ActivityOptionen extends Activity {
 				.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo connectionInfo = mng.getConnectionInfo();
 		if ((connectionInfo.getMacAddress() != null)
-				&& (wifiInfo.isAvailable()))
+				&& (wifiInfo != null) && (wifiInfo.isAvailable()))
 			hasWifiNet = true;
 
 		return ((hasWifiNet) ? connectionInfo.getSSID() : "");

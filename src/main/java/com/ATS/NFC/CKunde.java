@@ -65,8 +65,8 @@ public class CKunde {
 		else return name + ", "+ vor ;
 	 }
 
-	public String VPunktName(){  return vorname.substring(0, 1)+"."+name;  }
-	public String VPunktLeerName(){  return vorname.substring(0, 1)+". "+name;  }
+	public String VPunktName(){  return (vorname.equals("") ? "" : vorname.substring(0, 1)+".")+name;  }
+	public String VPunktLeerName(){  return (vorname.equals("") ? "" : vorname.substring(0, 1)+". ")+name;  }
 	public String VornameName(){  return vorname+" "+name;  }
 	public String anschrift(){  return strasse+", "+plzort;  }
  

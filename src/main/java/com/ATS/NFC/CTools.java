@@ -435,7 +435,7 @@ public class CTools extends  Activity
         String mac = wifiInfo.getMacAddress();
 
 
-        if ((mac != null) && (info.isAvailable()))
+        if ((mac != null) && (info != null) && (info.isAvailable()))
         {
 
             sResult = wifiInfo.getSSID();
@@ -505,13 +505,12 @@ public class CTools extends  Activity
                 if (!isConnected)
                 {
                     isConnected = info.isAvailable();
-                }else{
-                    sTemp = sTemp + info.getTypeName() + " (" + info.getSubtypeName() +")" ;
-                    sTemp = sTemp + ".IsAvailable(" + info.isAvailable() + ")";
-                    sTemp = sTemp + ".IsConnected(" + info.isConnected()+ ")";
-                    sTemp = sTemp + ".Roaming ist " + (info.isRoaming()?"ein\n":"aus\n");
-                    sResult = sTemp;
                 }
+                sTemp = sTemp + info.getTypeName() + " (" + info.getSubtypeName() +")" ;
+                sTemp = sTemp + ".IsAvailable(" + info.isAvailable() + ")";
+                sTemp = sTemp + ".IsConnected(" + info.isConnected()+ ")";
+                sTemp = sTemp + ".Roaming ist " + (info.isRoaming()?"ein\n":"aus\n");
+                sResult = sTemp;
             }
 
             if (isConnected) return sResult;
@@ -1242,7 +1241,7 @@ public class CTools extends  Activity
 
 
             resEntity = response.getEntity();
-            sResult = resEntity.getContent().toString();
+            sResult = EntityUtils.toString(resEntity, "UTF-8");
         } catch (Exception e) {
             sResult = "error:"+e.getMessage();
         }
@@ -1277,7 +1276,7 @@ public class CTools extends  Activity
                     guidStr = guidStr + '4';
                     break;
                 default:
-                    index = r.nextInt(15);
+                    index = r.nextInt(16);
                     guidStr = guidStr + h.substring(index,index + 1);
             }
 
@@ -1903,7 +1902,7 @@ public class CTools extends  Activity
     {
         try
         {
-            return getDate(sDate);
+            return new Date(new java.text.SimpleDateFormat("yyyyMMddHHmmss", java.util.Locale.getDefault()).parse(sDate).getTime());
         }
         catch (Exception e) {
 
@@ -2837,7 +2836,7 @@ public class CTools extends  Activity
             iLen = 0;
             for(int i=0; i < sComparePart.length(); i++)
             {
-                if (sComparePart.length() >= i)
+                if (sCompareNV.length() >= i)
                 {
                     sSubPart = sCompareNV.substring(0,i);
                     if (sComparePart.startsWith(sSubPart))
@@ -2857,7 +2856,8 @@ public class CTools extends  Activity
             }
 
             iIndex++;
-            if (Character.getNumericValue(sComparePart.charAt(iLen-1)) > Character.getNumericValue(sCompareNV.charAt(iLen-1)))
+            // A new name that ends where it still matches is the shorter one and goes first.
+            if (iLen > sCompareNV.length() || Character.getNumericValue(sComparePart.charAt(iLen-1)) > Character.getNumericValue(sCompareNV.charAt(iLen-1)))
             {
                 return iIndex;
             }
@@ -2977,9 +2977,7 @@ public class CTools extends  Activity
                         dia = new CDiagnose(iCntVar);
 
                         dia.kundeID = aLine[1];
-                        aLine[3] = aLine[3].replace("||", ", ");
-                        aLine[3] = aLine[3].replace("|", ", ");
-                        dia.diagnose = aLine[3];
+                        dia.diagnose = (aLine.length > 3) ? aLine[3].replace("||", ", ").replace("|", ", ") : "";
 
                         CVars.Diagnosen.add(dia);
                         iCntVar++;

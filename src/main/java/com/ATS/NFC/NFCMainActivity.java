@@ -2218,9 +2218,9 @@ public class NFCMainActivity extends Activity {
 		} catch (Exception Ex) {
 			return false;
 		}
-		// wifi check prüfen
-		Boolean isConnected = myConnManager.getNetworkInfo(
-				ConnectivityManager.TYPE_WIFI).isConnected();
+		// wifi check prüfen; a device without Wi-Fi has no such network
+		NetworkInfo info = myConnManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		Boolean isConnected = info != null && info.isConnected();
 
 		return isConnected;
 	}
@@ -2237,9 +2237,9 @@ public class NFCMainActivity extends Activity {
 			return false;
 		}
 
-		// Mobil check prüfen
-		Boolean isConnected_ = myConnManager.getNetworkInfo(
-				ConnectivityManager.TYPE_MOBILE).isConnected();
+		// Mobil check prüfen; a device without a mobile radio has no such network
+		NetworkInfo info = myConnManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		Boolean isConnected_ = info != null && info.isConnected();
 
 		return isConnected_;
 

@@ -2,7 +2,9 @@ package com.ATS.NFC;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.StrictMode;
 import android.util.Log;
 import android.widget.Toast;
@@ -13,6 +15,8 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -26,6 +30,8 @@ import org.apache.http.util.EntityUtils;
 
 public class ServiceSendData extends Service {
     private static final String TAG = "ServiceBaseData";
+    /** One worker thread: the sends leave the main thread, and two runs never overlap. */
+    private static final ExecutorService sender = Executors.newSingleThreadExecutor();
 
     @Override
     public void onCreate() {
@@ -41,7 +47,11 @@ public class ServiceSendData extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "onStart");
 
-        sendFiles();
+        sender.execute(new Runnable() {
+            public void run() {
+                sendFiles();
+            }
+        });
         // If the process is killed, the system does not recreate this service on its own.
         return START_NOT_STICKY;
     }
@@ -101,10 +111,10 @@ public class ServiceSendData extends Service {
             return;
         }
 
-        // Netzwerkzugriff im Main-Thread erlauben
+        // Netzwerkzugriff erlauben
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-        // Service callbacks run on the main thread, so the HTTP posts below run there too; this
-        // policy keeps StrictMode from rejecting them, and the UI blocks until all sends finish.
+        // The HTTP posts below run on the sender thread, not on the main thread; this policy
+        // keeps StrictMode from rejecting them.
         StrictMode.setThreadPolicy(policy);
 
         String actuAddr = CTools.getIISAddress(false);
@@ -168,10 +178,10 @@ public class ServiceSendData extends Service {
                     str = entity.toString();
 
                     boolean result = strResult.equals("OK");
-                    // The first non-OK answer stops the whole loop and skips writeSetsToIni, so
-                    // gesendet flags set earlier in this run are kept in memory only.
+                    // The first non-OK answer stops the loop; gesendet flags set earlier in this
+                    // run are still written to the ini below.
                     if (result == false)
-                        return;  // da is irgendwas mit dem Server nicht ganz OK
+                        break;  // da is irgendwas mit dem Server nicht ganz OK
 
                     wi.gesendet =  result;
                     countSendedFiles++;
@@ -199,9 +209,14 @@ public class ServiceSendData extends Service {
     private void showInfo(String str) {
         // The raw text, including any "||", is stored; only the toast turns "||" into line breaks.
         CVars.lastStateInfo = str;  // speichern im CVars
-        String s = str.replace("||", "\n");
-        toast = Toast.makeText(getApplicationContext(), s, Toast.LENGTH_LONG);
-        toast.show();
+        final String s = str.replace("||", "\n");
+        // sendFiles runs on the sender thread; a toast is made and shown on the main thread.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                toast = Toast.makeText(getApplicationContext(), s, Toast.LENGTH_LONG);
+                toast.show();
+            }
+        });
     }
 
     private void hideInfo() {

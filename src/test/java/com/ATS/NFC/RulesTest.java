@@ -119,6 +119,17 @@ public class RulesTest extends AppTest {
     }
 
     @Test
+    public void diagnosisLineWithoutTextIsKept() throws Exception {
+        CTools.getExternalStorage();
+        file("patidia.dia", "nr;pati_nr;icd;diagnose;\r\n1;101;E11;Diabetes||Typ 2;\r\n2;102;I10;\r\n");
+        CTools.readKundenDiagnosen();
+        assertEquals(2, CVars.Diagnosen.size());
+        assertEquals("Diabetes, Typ 2", CVars.Diagnosen.get(0).diagnose);
+        assertEquals("102", CVars.Diagnosen.get(1).kundeID);
+        assertEquals("", CVars.Diagnosen.get(1).diagnose);
+    }
+
+    @Test
     public void wrongPasswordIsShownAtStart() throws Exception {
         serverFilesOnPhone();
         file("pfleger.dia", new ClCryptCrossPlattform("ATS", "geheim").Verschlüsseln(
@@ -174,10 +185,11 @@ public class RulesTest extends AppTest {
         String[] valid = {"Aal", "Bert", "A1", "Teichweg 1", "12345 Lindenau", "01021950", "9"};
         fill(form, valid);
         assertTrue(form.findViewById(R.id.btnSave).isEnabled());
-        // care level 5, no such date, blank first name, an existing customer (name and street)
+        // care level 5, no such date, a letter in the date, blank first name, an existing customer
         for (String[] wrong : new String[][] {
                 {"Aal", "Bert", "A1", "Teichweg 1", "12345 Lindenau", "01021950", "5"},
                 {"Aal", "Bert", "A1", "Teichweg 1", "12345 Lindenau", "31.13.1950", "9"},
+                {"Aal", "Bert", "A1", "Teichweg 1", "12345 Lindenau", "0l.02.1950", "9"},
                 {"Aal", " ", "A1", "Teichweg 1", "12345 Lindenau", "01021950", "9"},
                 {"Adler", "Clara", "A1", "gartenweg 3", "12345 Lindenau", "01021950", "9"}}) {
             fill(form, wrong);
@@ -194,6 +206,21 @@ public class RulesTest extends AppTest {
         assertEquals("Zorn, Uwe", CVars.Kunden.lastElement().NameVorname());
         assertEquals(CTools.actualDate(), CVars.Kunden.lastElement().geboren);
         assertEquals(-10001, CVars.Kunden.lastElement().idx);
+
+        // a new name that is the start of an existing one goes in front of it
+        form = Robolectric.buildActivity(ActivityNewPati.class).setup().get();
+        fill(form, "Adler", "C", "A3", "Ring 5", "12345 Lindenau", "", "1");
+        form.findViewById(R.id.btnSave).performClick();
+        assertEquals("Adler, C", CVars.Kunden.get(1).NameVorname());
+        assertEquals("Adler, Clara", CVars.Kunden.get(2).NameVorname());
+
+        // and so it does when the saved new customers are read back at the next start
+        file("newpati.dia", "17.12.2026 08:00:00\n-10002;Adler;C;12345 Lindenau;Ring 5;A3;1;01.02.1950;g3\n");
+        CTools.readKunden();
+        CTools.readKundenNew();
+        assertEquals(1, CVars.KundenNew.size());
+        assertEquals("Adler, C", CVars.Kunden.get(0).NameVorname());
+        assertEquals("Adler, Clara", CVars.Kunden.get(1).NameVorname());
     }
 
     @Test

@@ -4,16 +4,20 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.net.ConnectivityManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
 public class ServerTest extends AppTest {
 
@@ -41,6 +45,10 @@ public class ServerTest extends AppTest {
         assertEquals("Hintereingang benutzen", CVars.Bemerkungen.get(0).bemerkung);
         assertEquals("102", CVars.Bemerkungen.get(0).kundeID);
 
+        // a phone with mobile data alone: no Wi-Fi network at all
+        Field networks = ShadowConnectivityManager.class.getDeclaredField("networkTypeToNetworkInfo");
+        networks.setAccessible(true);
+        ((Map<?, ?>) networks.get(null)).remove(ConnectivityManager.TYPE_WIFI);
         menu(main.get(), R.id.item6);
         String again = message(dialog());
         assertTrue(again, again.contains("Mitarbeiter sind aktuell."));
