@@ -382,7 +382,8 @@ public class ActivityListeKunden extends ListActivity implements AdapterView.OnI
             case R.id.item3:
             case R.id.item4:
             case R.id.item5:
-            case R.id.item6: {
+            case R.id.item6:
+            case R.id.item7: {
                 // Only titles with a colon after the first character are dialable. Example: "
                 // Angeh.1 :  0711/123-45" becomes ":  0711/123-45" and then "071112345".
                 if (strItemLbl.indexOf(":") <= 0) return true;
@@ -524,7 +525,7 @@ public class ActivityListeKunden extends ListActivity implements AdapterView.OnI
             }
 
             default: {
-                return super.onContextItemSelected(item);
+                return super.onOptionsItemSelected(item);
             }
         }
     }

@@ -126,11 +126,11 @@ public class ActivityListeTouren extends ListActivity implements OnItemClickList
  
 	    AdapterContextMenuInfo info = (AdapterContextMenuInfo) menuInfo;
     	ti = (CTourItem) adapter.getItem(info.position);          
-    	if (!ti.info.equals("")) {
+    	if (ti.info != null && !ti.info.equals("")) {
     		CVars.TourInfo = ti.info;
     	}
 				idx=0;
-		    	CKunde kd = CVars.getKundeByID(Integer.parseInt(ti.ID)); 
+		    	CKunde kd = ti.ID.equals("") ? null : CVars.getKundeByID(Integer.parseInt(ti.ID)); 
 		    	if(kd != null) {
 		    		menu.setHeaderTitle(kd.NameVorname());
 		    		CVars.kunde=kd;
@@ -197,7 +197,8 @@ public class ActivityListeTouren extends ListActivity implements OnItemClickList
 		case R.id.item3: 
 		case R.id.item4: 
 		case R.id.item5: 
-		case R.id.item6: {
+		case R.id.item6: 
+		case R.id.item7: {
 			if (txt.indexOf(":") <= 0) {return true;}
 			txt = txt.substring(txt.indexOf(":")).replace("/", "").replace(" ", "").replace("(", "").replace(")", "").replace("-", "").replace(":", "").trim();
 			
@@ -343,7 +344,7 @@ public class ActivityListeTouren extends ListActivity implements OnItemClickList
 								aktualize=true;
 						}
 					} catch (Exception e) {
-						showInfo(e.getMessage());
+						showInfo(e.getMessage() != null ? e.getMessage() : e.toString());
 					}
 				}
 			}

@@ -32,7 +32,7 @@ public class ActivityLogin extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.login);	
-		String info=" "+getString(R.string.btnAnmeldung)+" : "+CVars.user.VornameName();
+		String info=" "+getString(R.string.btnAnmeldung)+" : "+(CVars.user != null ? CVars.user.VornameName() : "");
 		try { 
 			ActionBar actionBar = getActionBar();
 			actionBar.setTitle(" WinDIA NFC");
@@ -65,10 +65,11 @@ public class ActivityLogin extends Activity {
 				case MotionEvent.ACTION_UP : {
 					touchXe = event.getX();
 					touchYe = event.getY();
-					if ((touchXe - touchXs) > 300) {
+					// The password is only filled in where the app shows it anyway (demo, admin).
+					if ((touchXe - touchXs) > 300 && (CVars.isDemo || CVars.isAdmin)) {
 						String pw=CVars.user != null ? CVars.user.pwd : "abc"; 
-						pwd.setText(pw.substring(0, pw.length() - 1));
-						pwd.setSelection(pw.length() - 1);
+						pwd.setText(pw.substring(0, Math.max(pw.length() - 1, 0)));
+						pwd.setSelection(Math.max(pw.length() - 1, 0));
 						pwd.setMaxLines(1);
 					}
 					touchXs = 0;
@@ -116,7 +117,7 @@ public class ActivityLogin extends Activity {
 		pwd.addTextChangedListener(new TextWatcher() {
 			public void afterTextChanged(Editable s) {
 					String pwd = s.toString();
-					if (pwd.equals(CVars.user.pwd)) {
+					if (CVars.user != null && pwd.equals(CVars.user.pwd)) {
 						btnLogin.setEnabled(true);
 					} else {
 						btnLogin.setEnabled(false);

@@ -247,6 +247,8 @@ public class ActivityWork extends Activity{
 								{
 									if (!checkChangingLeistungen())
 									{
+										touchXs = 0;
+										touchYs = 0;
 										noPlanInfo = "Leistungen geändert.";
 										showDialog(DIALOG_FINISH_NO_PLAN);
 										return true;
@@ -309,8 +311,8 @@ public class ActivityWork extends Activity{
 		
 		CTools.startTimer();
 	
-		// The ticker updates the elapsed-time label once a second on the UI thread. It stops only
-		// after break_ is set, and until then it shows the saving text.
+		// The ticker updates the elapsed-time label once a second on the UI thread. It stops once
+		// onDestroy sets break_.
 		new Thread()
 	    {
 			public void run() {
@@ -484,6 +486,8 @@ public class ActivityWork extends Activity{
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		// Ends the ticker thread.
+		break_ = true;
 		// On destroy, NFC is released only when a restart was requested, and the request is
 		// cleared.
 		if (CVars.restartNFC)

@@ -115,7 +115,7 @@ class AdapterInfoItem extends BaseAdapter
 		}
 		if (k.mobil != null && !k.mobil.equals(""))
 		{
-			infos.add(new CInfoItem(zaehler++, h1, k.mobil, CVars.viewTypeEnum.TypeTelefonFamily));	
+			infos.add(new CInfoItem(zaehler++, "Mobil", k.mobil, CVars.viewTypeEnum.TypeTelefonFamily));	
 		}
 		if (k.ang1tel1 != null && !k.ang1tel1.equals(""))
 		{

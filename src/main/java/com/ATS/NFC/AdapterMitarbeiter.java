@@ -32,9 +32,8 @@ public class AdapterMitarbeiter extends BaseAdapter
 			switch  (CVars.aktualState)
 			{
 				case StateUserWahlPhone:
-					// The equals calls need tel1 to be non-null, and tel2 as well when tel1 is
-					// empty, or they throw.
-					if ((CVars.user == null || m.idx != CVars.user.idx) && (m.tel2 != null || m.tel1 != null) &&  !(m.tel1.equals("") && m.tel2.equals("")) )
+					// A missing phone counts as an empty one.
+					if ((CVars.user == null || m.idx != CVars.user.idx) && (m.tel2 != null || m.tel1 != null) &&  !((m.tel1 == null || m.tel1.equals("")) && (m.tel2 == null || m.tel2.equals(""))) )
 					{
 						// listIndex counts positions in the filtered list and drives the stripes.
 						m.listIndex = users.size();

@@ -138,7 +138,7 @@ public class AdapterTouren extends BaseAdapter {
 
 		}
 		else {
-			if (tr.info.equals("")) viewHolder.info.setVisibility(View.INVISIBLE);
+			if (tr.info == null || tr.info.equals("")) viewHolder.info.setVisibility(View.INVISIBLE);
 			else {
 				viewHolder.info.setImageResource(R.drawable.info);
 				viewHolder.info.setVisibility(View.VISIBLE);

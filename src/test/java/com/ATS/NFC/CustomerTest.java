@@ -87,6 +87,8 @@ public class CustomerTest extends AppTest {
         ActivityController<ActivityListeKunden> list = customers(loggedIn());
         context(list.get(), list.get().getListView(), 3, 1);
         assertEquals("tel:034111111", dialIntent(list.get()));
+        context(list.get(), list.get().getListView(), 3, 6);
+        assertEquals("tel:112", dialIntent(list.get()));
 
         SimCard.present = false;
         context(list.get(), list.get().getListView(), 3, 1);

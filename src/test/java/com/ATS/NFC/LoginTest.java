@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 public class LoginTest extends AppTest {
@@ -21,6 +22,8 @@ public class LoginTest extends AppTest {
         back(main);
         ActivityController<ActivityLogin> login = next(main.get(), ActivityLogin.class);
         TextView pwd = login.get().findViewById(R.id.pwd);
+        swipe(login.get().findViewById(R.id.tvInfo), 350);
+        assertEquals("", pwd.getText().toString());
         pwd.setText("falsch");
         assertFalse(login.get().findViewById(R.id.btnAnmelden).isEnabled());
         pwd.setText("geheim");
@@ -48,5 +51,12 @@ public class LoginTest extends AppTest {
         login.get().findViewById(R.id.btnLoginBreak).performClick();
         back(main);
         assertNull(CVars.user);
+    }
+
+    @Test
+    public void loginScreenWithoutAUserLetsNobodyIn() throws Exception {
+        ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
+        ((TextView) login.findViewById(R.id.pwd)).setText("geheim");
+        assertFalse(login.findViewById(R.id.btnAnmelden).isEnabled());
     }
 }

@@ -3,12 +3,19 @@ package com.ATS.NFC;
 import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -140,6 +147,64 @@ public class VisitTest extends AppTest {
         assertTrue(ini, ini.contains("wi:EpDsGUID:0={e0000001-0000-4000-8000-000000000001}\n"));
         assertTrue(ini, ini.contains("wi:Status:0=0\n"));
         assertTrue(ini, ini.contains("wi:KundeDsGUID:0=a1b2c3d4-0101-4000-8000-000000000101\n"));
+    }
+
+    /** The ticker threads of work screens. */
+    private static Set<Thread> tickers() {
+        Set<Thread> all = new HashSet<>(Thread.getAllStackTraces().keySet());
+        all.removeIf(t -> !t.getClass().getName().startsWith(ActivityWork.class.getName() + "$"));
+        return all;
+    }
+
+    @Test
+    public void secondTourWithoutPlannedServicesAsksForAnInfoAndTheScreenStopsItsTicker() throws Exception {
+        tourPlanToday();
+        // an earlier visit of the day, already sent
+        ActivityController<NFCMainActivity> main = loggedIn("geheim", "wi:MitarbeiterIdx:0=1\nwi:KundeIdx:0=101\n"
+                + "wi:Index:0=0\nwi:Datum:0=" + CTools.actualDate() + "\nwi:Start:0=08:00\nwi:Status:0=0\n"
+                + "wi:Gesendet:0=1\nwi:IdxTour:0=0\nwi:Ende:0=08:20\n");
+        Set<Thread> before = tickers();
+        menu(main.get(), R.id.item1);
+        tap(next(main.get(), ActivityListeTouren.class).get().getListView(), 1);
+        back(main);
+        ActivityController<ActivityWork> work = startVisit(main);
+        Set<Thread> ticker = tickers();
+        ticker.removeAll(before);
+        assertEquals(1, ticker.size());
+
+        View end = work.get().findViewById(R.id.imgButEnde);
+        assertEquals(View.VISIBLE, end.getVisibility());
+        swipe(end, 350);
+        assertEquals("Leistungen geändert.", ((EditText) shadowOf(dialog()).getView()).getText().toString());
+        press(dialog(), AlertDialog.BUTTON_NEGATIVE);
+        // a tap further right is no swipe
+        long t = SystemClock.uptimeMillis();
+        end.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 400, 20, 0));
+        end.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 400, 20, 0));
+        idle();
+        assertFalse(dialog().isShowing());
+
+        swipe(end, 350);
+        press(dialog(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Leistungen geändert.", CVars.workItems.get(1).Info);
+        work.pause().stop().destroy();
+        Thread ends = ticker.iterator().next();
+        ends.join(3000);
+        assertFalse(ends.isAlive());
+    }
+
+    @Test
+    public void tourListWithoutTodaysToursShowsAPlaceholderWithoutPhones() throws Exception {
+        file("0001.dia", read(new File("stubs/data/0001.dia")).replace("17.12.2026", "01.01.2099"));
+        ActivityController<NFCMainActivity> main = loggedIn();
+        menu(main.get(), R.id.item1);
+        ActivityListeTouren tours = next(main.get(), ActivityListeTouren.class).get();
+        assertEquals("Keine Tour für den " + CTools.actualDate(),
+                ((CTourItem) tours.getListAdapter().getItem(0)).text3);
+        ContextMenuBuilder menu = new ContextMenuBuilder(tours);
+        tours.onCreateContextMenu(menu, tours.getListView(),
+                new AdapterView.AdapterContextMenuInfo(tours.getListView().getChildAt(0), 0, 0));
+        assertFalse(menu.getItem(0).isVisible());
     }
 
     @Test
