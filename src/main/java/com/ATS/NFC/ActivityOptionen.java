@@ -13,6 +13,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.StrictMode;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -109,7 +110,7 @@ public class ActivityOptionen extends Activity {
 								}
 							}
 						} else {
-							if (eintraege[I].startsWith("IIS")) {
+							if (eintraege[I].startsWith("IISAddress")) {
 								if (CVars.iisAddress == null
 										|| (CVars.iisAddress.equals(""))) {
 									if (aktInfo.length > 1) {
@@ -590,8 +591,13 @@ public class ActivityOptionen extends Activity {
 			return true;
 
 		case R.id.item6: // Softwareupdate
-			checkSoftwareAktualisierung(
-					"http://updates.example:62022/wws.asmx/gfc");
+			// The server is asked on a thread of its own, not on the UI thread.
+			new Thread(new Runnable() {
+				public void run() {
+					checkSoftwareAktualisierung(
+							"http://updates.example:62022/wws.asmx/gfc");
+				}
+			}).start();
 			return false;
 
 		case R.id.subitem21: // Upload per WLAN
@@ -772,11 +778,17 @@ public class ActivityOptionen extends Activity {
 	}
 
 	private void showInfo(String locInfo) {
-		locInfo = locInfo.replace("||", "\n");
-		// Parameter: Context context, CharSequence text, int duration
-		toast = Toast.makeText(getApplicationContext(), locInfo,
-				Toast.LENGTH_LONG);
-		toast.show();
+		final String text = locInfo.replace("||", "\n");
+		// The download tasks call this from their worker thread; the toast is made on the UI
+		// thread.
+		runOnUiThread(new Runnable() {
+			public void run() {
+				// Parameter: Context context, CharSequence text, int duration
+				toast = Toast.makeText(getApplicationContext(), text,
+						Toast.LENGTH_LONG);
+				toast.show();
+			}
+		});
 	}
 
 	private void hideInfo() {
@@ -813,6 +825,12 @@ public class ActivityOptionen extends Activity {
 				showInfo("Daten können nicht gesendet werden. Bitte Einstellungen prüfen.");
 				return;
 			}
+
+			// The upload runs on the UI thread; as in CTools, the thread policy is relaxed so that
+			// the platform does not reject it.
+			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
+					.permitAll().build();
+			StrictMode.setThreadPolicy(policy);
 
 			int iSendCount = 0;
 			String sUrl = CVars.iisAddressKomplett(true);
@@ -1319,7 +1337,11 @@ public class ActivityOptionen extends Activity {
 						if (CTools.isRespondIO(sUpdateDia)
 								&& writeFile("", "server.dia", sUpdateDia)) {
 							sMessage += "Server-Angaben aktualisiert ...\n";
-							checkServerFileDia();
+							runOnUiThread(new Runnable() {
+								public void run() {
+									checkServerFileDia();
+								}
+							});
 						}
 					}
 				} else {
@@ -1402,8 +1424,10 @@ public class ActivityOptionen extends Activity {
 
 		@Override
 		protected void onPostExecute(String result) {
-			mir.collapseActionView();
-			mir.setActionView(null);
+			if (mir != null) {
+				mir.collapseActionView();
+				mir.setActionView(null);
+			}
 
 			if (mip != null)
 				mip.setVisible(true);

@@ -383,12 +383,12 @@ public class NFCMainActivity extends Activity {
 	        String[] permissions, int[] grantResults) {
 	    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	    switch (requestCode) {
-	        // 2 is the request code used in Berechtigungen. Only the first result is checked,
-	        // which is GET_ACCOUNTS in that request.
+	        // 2 is the request code used in Berechtigungen. As in onCreate, storage access decides
+	        // whether the files are read.
 	        case 2: {
 	            // If request is cancelled, the result arrays are empty.
 	            if (grantResults.length > 0
-	                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+	                && CTools.hasPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
 	            	initalize();
 	            	// The menu was built before permission was granted and now gets its full
@@ -1003,6 +1003,11 @@ public class NFCMainActivity extends Activity {
 					}
 					Log.d("NFC", "void : testUserState : Users, User : "
 							+ CVars.Users.size() + ", " + (CVars.user == null));
+					if (CVars.user == null) {
+						// the stored user is not in the list any more
+						CVars.aktualState = CVars.stateEnum.StateUserWahl;
+						return;
+					}
 					Log.d("NFC", "Mitarbeiter is " + CVars.user.namekomplett);
 					showDialog(DIALOG_IS_BENUTZER);
 				}
@@ -1402,12 +1407,13 @@ public class NFCMainActivity extends Activity {
 			}					
 			
 			// During a download, every menu item except the progress item is hidden.
-			// DownBaseData.onPostExecute restores them. This assumes createMainMenu has already
-			// set the fields.
+			// DownBaseData.onPostExecute restores them. The fields stay null while createMainMenu
+			// has not run (no storage access).
 			if(miProgress != null){
 				miProgress.setActionView(R.layout.progressbar);                   
 				miProgress.expandActionView();
 			}	
+			if (miKunden != null) {
 			miKunden.setVisible(false);
 			miOptions.setVisible(false);
 			miLog.setVisible(false);
@@ -1415,6 +1421,7 @@ public class NFCMainActivity extends Activity {
 			miTels.setVisible(false);
 			miInfo.setVisible(false);
 			miStamm.setVisible(false);
+			}
 			new DownBaseData().execute("Download " + serverPath);
 
 			return true;
@@ -1675,12 +1682,17 @@ public class NFCMainActivity extends Activity {
 		// testEnumState compare against this raw text.
 		CVars.lastStateInfo = value;
 		
-		value = value.replace("||", "\n");
+		final String text = value.replace("||", "\n");
 
+		// The download task calls this from its worker thread; the toast is made on the UI thread.
+		runOnUiThread(new Runnable() {
+			public void run() {
 			// Only the latest toast is kept, so hideInfo cancels just that one.
-			toast = Toast.makeText(this.getApplicationContext(), value,
+			toast = Toast.makeText(getApplicationContext(), text,
 					Toast.LENGTH_LONG);
 			toast.show();
+			}
+		});
 	}
 
 	private void hideInfo() {
@@ -2502,6 +2514,7 @@ public class NFCMainActivity extends Activity {
 					miProgress.setActionView(null);		
 				}	
 				
+				if (miKunden != null) {
 				miKunden.setVisible(true);
 				miOptions.setVisible(true);
 				miLog.setVisible(true);
@@ -2509,6 +2522,7 @@ public class NFCMainActivity extends Activity {
 				miTels.setVisible(CVars.firmaPhones.size() > 0);
 				miInfo.setVisible(true);
 				miStamm.setVisible(true);
+				}
 				
 				setUserState();
 				// The result dialog is shown only after the download chain has run to its end.

@@ -26,8 +26,10 @@ import android.widget.ListView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
@@ -36,6 +38,10 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import org.junit.After;
@@ -72,6 +78,7 @@ public abstract class AppTest {
     protected File ats;
     protected Path serverData;
     private WebService server;
+    private HttpServer slow;
 
     @Before
     public void device() throws Exception {
@@ -90,6 +97,8 @@ public abstract class AppTest {
     public void stopServer() {
         if (server != null)
             server.stop();
+        if (slow != null)
+            slow.stop(0);
     }
 
     private static void freshProcess() throws IllegalAccessException {
@@ -114,6 +123,37 @@ public abstract class AppTest {
                 Files.copy(p, serverData.resolve(p.getFileName()));
         }
         server = new WebService(serverData, 62022).start();
+    }
+
+    /** A web service that answers every request with the text once the latch opens (at most 5 s). */
+    protected void slowServer(CountDownLatch open, String text) throws IOException {
+        slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 62022), 0);
+        slow.createContext("/wws.asmx/", ex -> {
+            try {
+                open.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+            byte[] answer = ("<?xml version=\"1.0\"?><string xmlns=\"http://tempuri.org/\">" + text + "</string>")
+                    .getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, answer.length);
+            ex.getResponseBody().write(answer);
+            ex.close();
+        });
+        slow.start();
+    }
+
+    /** From here on AsyncTasks run on a thread of their own, as on a device. */
+    protected static ExecutorService tasksInBackground() {
+        ExecutorService tasks = Executors.newSingleThreadExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        return tasks;
+    }
+
+    /** Waits until the background tasks have ended, then lets the main looper run. */
+    protected static void await(ExecutorService tasks) throws InterruptedException {
+        tasks.shutdown();
+        tasks.awaitTermination(10, TimeUnit.SECONDS);
+        idle();
     }
 
     /** Writes a file into the app's data folder. */
@@ -219,6 +259,15 @@ public abstract class AppTest {
     @SuppressWarnings("unchecked")
     protected <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
         Intent i = shadowOf(from).getNextStartedActivity();
+        // an activity started from a worker thread may come a little later
+        for (int n = 0; i == null && n < 100; n++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+            }
+            idle();
+            i = shadowOf(from).getNextStartedActivity();
+        }
         while (i != null && (i.getComponent() == null
                 || !i.getComponent().getClassName().equals(type.getName())))
             i = shadowOf(from).getNextStartedActivity();

@@ -7,16 +7,12 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -102,28 +98,13 @@ public class SendTest extends AppTest {
     @Test
     public void serviceDoesNotWaitForTheServerOnTheMainThread() throws Exception {
         CountDownLatch answer = new CountDownLatch(1);
-        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 62022), 0);
-        slow.createContext("/wws.asmx/pfc", ex -> {
-            try {
-                answer.await(5, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-            }
-            byte[] ok = "<?xml version=\"1.0\"?><string xmlns=\"http://tempuri.org/\">OK</string>".getBytes("UTF-8");
-            ex.sendResponseHeaders(200, ok.length);
-            ex.getResponseBody().write(ok);
-            ex.close();
-        });
-        slow.start();
-        try {
-            loggedIn("", unsentVisit());
-            Robolectric.buildService(ServiceSendData.class).create().startCommand(0, 1);
-            assertFalse(CVars.workItems.get(0).gesendet);
-            answer.countDown();
-            for (int i = 0; i < 100 && !CVars.workItems.get(0).gesendet; i++)
-                Thread.sleep(50);
-            assertTrue(CVars.workItems.get(0).gesendet);
-        } finally {
-            slow.stop(0);
-        }
+        slowServer(answer, "OK");
+        loggedIn("", unsentVisit());
+        Robolectric.buildService(ServiceSendData.class).create().startCommand(0, 1);
+        assertFalse(CVars.workItems.get(0).gesendet);
+        answer.countDown();
+        for (int i = 0; i < 100 && !CVars.workItems.get(0).gesendet; i++)
+            Thread.sleep(50);
+        assertTrue(CVars.workItems.get(0).gesendet);
     }
 }

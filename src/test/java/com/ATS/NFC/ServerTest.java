@@ -13,6 +13,8 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -128,6 +130,36 @@ public class ServerTest extends AppTest {
         assertArrayEquals(Files.readAllBytes(serverData.resolve("WinDIANFC.apk")),
                 Files.readAllBytes(new File(ats, "WinDIANFC.apk").toPath()));
         assertEquals("Sie müssen die Installation nun manuell starten.", message(dialog()));
+    }
+
+    @Test
+    public void updateCheckDoesNotHoldTheScreen() throws Exception {
+        CountDownLatch answer = new CountDownLatch(1);
+        slowServer(answer, "20261201080000");
+        ActivityController<NFCMainActivity> main = loggedIn();
+        menu(main.get(), R.id.item3);
+        ActivityController<ActivityOptionen> options = next(main.get(), ActivityOptionen.class);
+        menu(options.get(), R.id.item6);
+        assertNull(shadowOf(options.get()).peekNextStartedActivity());
+        answer.countDown();
+        next(options.get(), ActivityInfoUpdate.class);
+    }
+
+    @Test
+    public void failedUpdateDownloadIsShown() throws Exception {
+        startServer();
+        Files.delete(serverData.resolve("WinDIANFC.apk"));
+        ActivityController<NFCMainActivity> main = loggedIn();
+        menu(main.get(), R.id.item3);
+        ActivityController<ActivityOptionen> options = next(main.get(), ActivityOptionen.class);
+        menu(options.get(), R.id.item6);
+        ActivityController<ActivityInfoUpdate> update = next(options.get(), ActivityInfoUpdate.class);
+        ExecutorService tasks = tasksInBackground();
+        update.get().findViewById(R.id.btnUpdate).performClick();
+        back(options);
+        await(tasks);
+        assertTrue(String.valueOf(toast()), String.valueOf(toast()).contains("8093"));
+        assertFalse(new File(ats, "WinDIANFC.apk").exists());
     }
 
     @Test
