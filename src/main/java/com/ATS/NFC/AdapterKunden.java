@@ -106,6 +106,7 @@ class AdapterKunden extends BaseAdapter {
 		{
 			holder.namekomplett.setText(k.NameVorname() + "   \u0095 \u0095");
 			holder.namekomplett.setTextColor(Color.argb(220, 120, 138, 255));
+			holder.star.setVisibility(View.INVISIBLE);
 		}
 		else
 		{
