@@ -97,9 +97,9 @@ public class SendTest extends AppTest {
 
     @Test
     public void serviceDoesNotWaitForTheServerOnTheMainThread() throws Exception {
+        loggedIn("", unsentVisit());
         CountDownLatch answer = new CountDownLatch(1);
         slowServer(answer, "OK");
-        loggedIn("", unsentVisit());
         Robolectric.buildService(ServiceSendData.class).create().startCommand(0, 1);
         assertFalse(CVars.workItems.get(0).gesendet);
         answer.countDown();

@@ -134,11 +134,11 @@ public class ServerTest extends AppTest {
 
     @Test
     public void updateCheckDoesNotHoldTheScreen() throws Exception {
-        CountDownLatch answer = new CountDownLatch(1);
-        slowServer(answer, "20261201080000");
         ActivityController<NFCMainActivity> main = loggedIn();
         menu(main.get(), R.id.item3);
         ActivityController<ActivityOptionen> options = next(main.get(), ActivityOptionen.class);
+        CountDownLatch answer = new CountDownLatch(1);
+        slowServer(answer, "20261201080000");
         menu(options.get(), R.id.item6);
         assertNull(shadowOf(options.get()).peekNextStartedActivity());
         answer.countDown();
