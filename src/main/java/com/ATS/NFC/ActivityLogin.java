@@ -145,7 +145,7 @@ public class ActivityLogin extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch (keyCode) {
-		case (KeyEvent.KEYCODE_BACK): return super.onKeyDown(0, null);
+		case (KeyEvent.KEYCODE_BACK): return super.onKeyDown(KeyEvent.KEYCODE_UNKNOWN, null);
 		} 
 		return super.onKeyDown(keyCode, event);
 	}

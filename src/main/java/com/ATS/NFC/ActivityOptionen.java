@@ -50,9 +50,6 @@ public class ActivityOptionen extends Activity {
 
 	private static final int DIALOG_NEUSTART = 1;
 	private static final int DIALOG_DOWNLOAD = 2;
-	
-	private static final int VISIBLE = 0;
-	private static final int INVISIBLE = 4;
 
 	private static Toast toast = null;
 
@@ -316,7 +313,7 @@ public class ActivityOptionen extends Activity {
 
 	public Boolean checkLstgBoxState() {
 		Boolean gebKatsWithKZ = CTools.isGebKatsWithKZ();
-		chkLstgWahl.setVisibility(gebKatsWithKZ ? VISIBLE : INVISIBLE);
+		chkLstgWahl.setVisibility(gebKatsWithKZ ? View.VISIBLE : View.INVISIBLE);
 		return gebKatsWithKZ;
 	}
 

@@ -41,8 +41,6 @@ import java.util.Vector;
 
 @SuppressLint("ClickableViewAccessibility")
 public class ActivityWork extends Activity{
-	private final static int VISIBLE = 0;
-	private final static int INVISIBLE = 4;
 	private static Toast toast;
 	private final static int DIALOG_FINISH_NO_PLAN = 1;
 	private final static int DIALOG_ADD_LSTG = 2;
@@ -73,7 +71,7 @@ public class ActivityWork extends Activity{
 		tvStatus = (TextView)findViewById(R.id.tvStatus);
 		tvStart = (TextView)findViewById(R.id.tvZeit);
 		tvStart.setText("00:00");
-		tvStart.setVisibility(VISIBLE);
+		tvStart.setVisibility(View.VISIBLE);
 		
 		// ************* beginn mit aufgabe *****************
 		CVars.tmpWorkLstgs = null;
@@ -102,7 +100,7 @@ public class ActivityWork extends Activity{
 		// KundeIdx must be a numeric string, or onCreate throws here. A negative index shows only
 		// the end-only button.
 		if (Integer.parseInt(workInfo.KundeIdx) < 0){
-			btnEndeChange.setVisibility(INVISIBLE);
+			btnEndeChange.setVisibility(View.INVISIBLE);
 		}
 		 
 		btnEndeChange.setFocusableInTouchMode(true);
@@ -150,7 +148,7 @@ public class ActivityWork extends Activity{
 		btnEndeOnly = (ImageView)findViewById(R.id.imgButEndeOnly);
 		
 		if (Integer.parseInt(workInfo.KundeIdx) < 0){
-			btnEndeOnly.setVisibility(VISIBLE);
+			btnEndeOnly.setVisibility(View.VISIBLE);
 		}
 		 
 		btnEndeOnly.setFocusableInTouchMode(true);
@@ -216,7 +214,7 @@ public class ActivityWork extends Activity{
 		
 		btnEnde = (ImageView)findViewById(R.id.imgButEnde);
 		if (Integer.parseInt(workInfo.KundeIdx) < 0){
-			btnEnde.setVisibility(INVISIBLE);
+			btnEnde.setVisibility(View.INVISIBLE);
 		}
 		 
 		btnEnde.setFocusableInTouchMode(true);
@@ -416,9 +414,9 @@ public class ActivityWork extends Activity{
 	{
 	    if (keyCode == KeyEvent.KEYCODE_BACK) 
 	    {
-	    	// Back is passed on as key code 0, so the default back handling, which would finish
+	    	// Back is passed on as an unknown key, so the default back handling, which would finish
 	    	// this screen, does not run.
-	    	return 	super.onKeyDown(0, null);
+	    	return 	super.onKeyDown(KeyEvent.KEYCODE_UNKNOWN, null);
 	    }
 	    else 
 	    {
@@ -626,14 +624,14 @@ public class ActivityWork extends Activity{
 		    // view endeoenly or ende
 		    if (!CVars.useOnlyAsTimeStamp)
 		    {
-			    if (btnEndeChange.getVisibility() == VISIBLE)
+			    if (btnEndeChange.getVisibility() == View.VISIBLE)
 			    {
 					// Any change to the services hides the plain end button and marks the work as
 					// changed. Only the change button can then finish, with an info text.
 					if (CVars.TourItem == null || (gplantelstgs && !lstgs) || (gplantelstgs && (workInfo.lstgs != null && workInfo.lstgs.size() == 0)))
 					{
 						// Ändern
-						btnEnde.setVisibility(INVISIBLE);
+						btnEnde.setVisibility(View.INVISIBLE);
 						workInfo.changed = true;
 						return;
 					}
@@ -643,7 +641,7 @@ public class ActivityWork extends Activity{
 						if (workInfo.lstgs.size() != CVars.TourItem.lstgs.size())
 						{
 							// Ändern
-							btnEnde.setVisibility(INVISIBLE);
+							btnEnde.setVisibility(View.INVISIBLE);
 							workInfo.changed = true;
 							return;
 						}
@@ -657,7 +655,7 @@ public class ActivityWork extends Activity{
 							if (!lstg.lstgID.equals(CVars.TourItem.lstgs.get(idx).lstgID))
 							{
 								// Ändern
-								btnEnde.setVisibility(INVISIBLE);
+								btnEnde.setVisibility(View.INVISIBLE);
 								workInfo.changed = true;
 								return;
 							}
@@ -667,16 +665,16 @@ public class ActivityWork extends Activity{
 			}
 			else
 			{
-				if (btnEndeChange.getVisibility() == VISIBLE)
+				if (btnEndeChange.getVisibility() == View.VISIBLE)
 				{
-					btnEndeChange.setVisibility(INVISIBLE);
+					btnEndeChange.setVisibility(View.INVISIBLE);
 				}
 			}
 		    
 		    // This line is reached only when nothing changed, so the plain end button is shown
 		    // again.
-		    if (btnEnde.getVisibility() == INVISIBLE)
-		    	btnEnde.setVisibility(VISIBLE);
+		    if (btnEnde.getVisibility() == View.INVISIBLE)
+		    	btnEnde.setVisibility(View.VISIBLE);
 	    }
 	    catch (Exception e)
 	    {
@@ -1000,7 +998,7 @@ public class ActivityWork extends Activity{
 						workInfo.lstgs.add(lstg);
 					    // The button is hidden first, and checkMenueButtonState then decides
 					    // whether it comes back.
-					    btnEnde.setVisibility(INVISIBLE); 
+					    btnEnde.setVisibility(View.INVISIBLE); 
 					    checkMenueButtonState(myMenu);
 					}
 				});
@@ -1041,7 +1039,7 @@ public class ActivityWork extends Activity{
 						lstg.lstgID = String.format("%s", 100000 + workInfo.lstgs.size());
 						lstg.bezeichnung = inpt;
 						workInfo.lstgs.add(lstg);
-					    btnEnde.setVisibility(INVISIBLE); 
+					    btnEnde.setVisibility(View.INVISIBLE); 
 					    checkMenueButtonState(myMenu);
 					}
 				});

@@ -117,11 +117,6 @@ public class NFCMainActivity extends Activity {
 	Thread dataTimer = null;
 	int last_pati_nr = 0;
 	Boolean isComming = false;
-	/**
-	 * These values are the same as View.INVISIBLE and View.VISIBLE.
-	 */
-	private static final int INVISIBLE = 4;
-	private static final int VISIBLE = 0;
 	private static boolean bUserListeAnzeigen = true;
 	private static Boolean test = false;
 
@@ -309,7 +304,7 @@ public class NFCMainActivity extends Activity {
 			}
 	     
 		    // The back key's own default handling is not passed on.
-		    return super.onKeyDown(0, null);
+		    return super.onKeyDown(KeyEvent.KEYCODE_UNKNOWN, null);
 		 }
 		
 		return super.onKeyDown(keyCode, msg);
