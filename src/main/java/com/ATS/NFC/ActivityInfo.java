@@ -169,17 +169,17 @@ public class ActivityInfo  extends Activity {
 				File[] newList = m2.listFiles();
 				if (newList != null)
 				{
-					for (File m3:newList) 
+					for (File file:newList) 
 					{
-						if (!m3.isDirectory()) 
+						if (!file.isDirectory()) 
 						{
-							String fileortOrt = m3.getName();
+							String fileName = file.getName();
 							// admin.dia is never listed.
-							if (!fileortOrt.equals("admin.dia"))
+							if (!fileName.equals("admin.dia"))
 							{
-								sb.append("    " + fileortOrt);
-								if (!m3.isDirectory())
-									sb.append(" (" + Long.toString(m3.length()) + ")");
+								sb.append("    " + fileName);
+								if (!file.isDirectory())
+									sb.append(" (" + Long.toString(file.length()) + ")");
 								sb.append('\n');
 							}
 						}

@@ -65,9 +65,9 @@ public class ActivityListeFirmaPhones extends ListActivity implements AdapterVie
 		try
 		{
 			this.hideInfo();
-			CFirmaPhone mobtrad = (CFirmaPhone) adapter.getItem(position);
+			CFirmaPhone firmaPhone = (CFirmaPhone) adapter.getItem(position);
 			// Removes "-", "/", ":" and spaces, e.g. "089/12-34 56" becomes "089123456".
-			String ss = mobtrad.telefon.replace("-", "").replace("/", "").replace(":", "").replace(" ", "").trim();
+			String ss = firmaPhone.telefon.replace("-", "").replace("/", "").replace(":", "").replace(" ", "").trim();
 	  		TelephonyManager telMgr = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
 	  		// Without a SIM card, only the noTelephony message is shown.
 	  		boolean couldAnruf = telMgr.hasIccCard();

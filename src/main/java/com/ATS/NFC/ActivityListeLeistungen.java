@@ -83,8 +83,8 @@ public class ActivityListeLeistungen extends ListActivity implements AdapterView
                     }
                 }
             }
-            catch (Exception const_e) {
-            const_e.printStackTrace();
+            catch (Exception e) {
+            e.printStackTrace();
             }
         }
         finish();

@@ -119,8 +119,8 @@ public class ActivityListeMitarbeiter extends ListActivity implements AdapterVie
 
 		hideInfo();
 
-		AdapterView.AdapterContextMenuInfo info0 = (AdapterView.AdapterContextMenuInfo) info;
-		ma = (CMitarbeiter) adapter.getItem(info0.position);
+		AdapterView.AdapterContextMenuInfo adapterInfo = (AdapterView.AdapterContextMenuInfo) info;
+		ma = (CMitarbeiter) adapter.getItem(adapterInfo.position);
 
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.menubuttons, menu);

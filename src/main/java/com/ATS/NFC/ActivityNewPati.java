@@ -50,7 +50,7 @@ public class ActivityNewPati extends Activity {
 			aBar.setHomeButtonEnabled(true);
 			aBar.setDisplayHomeAsUpEnabled(true); 
 			aBar.show();
-		} catch (Exception ffff) {
+		} catch (Exception e) {
 			this.setTitle(" Neuer Kunde ...");
 		}				
 
@@ -256,7 +256,7 @@ public class ActivityNewPati extends Activity {
 	@SuppressWarnings("deprecation") private Boolean isDate(String datum) {
 		try {
 			if (Date.parse(datum+" 00:00:00")>0) return true;
-		} catch (Exception ffff) {}
+		} catch (Exception e) {}
 
 		if (datum.length()==8&&datum.indexOf(".")==-1) {
 			datum=datum.substring(0, 2)+"."+datum.substring(2, 4)+"."+datum.substring(4);

@@ -323,16 +323,16 @@ public class ActivityOptionen extends Activity {
 		try {
 			myConnManager = (ConnectivityManager) this
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
-		} catch (Exception EXus) {
+		} catch (Exception e) {
 			return "";
 		}
 
 		NetworkInfo wifiInfo = myConnManager
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-		WifiManager mng = (WifiManager) getApplicationContext()
+		WifiManager wifiManager = (WifiManager) getApplicationContext()
 				.getSystemService(Context.WIFI_SERVICE);
-		WifiInfo connectionInfo = mng.getConnectionInfo();
+		WifiInfo connectionInfo = wifiManager.getConnectionInfo();
 		if ((connectionInfo.getMacAddress() != null)
 				&& (wifiInfo != null) && (wifiInfo.isAvailable()))
 			hasWifiNet = true;
@@ -345,7 +345,7 @@ public class ActivityOptionen extends Activity {
 		try {
 			myConnManager = (ConnectivityManager) this
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
-		} catch (Exception EXus) {
+		} catch (Exception e) {
 			return "";
 		}
 
@@ -717,7 +717,7 @@ public class ActivityOptionen extends Activity {
 							CVars.iisFirma = aktInfo[1];
 							try {
 								editIISWlan.setText(CVars.iisFirma);
-							} catch (Exception eeee) {
+							} catch (Exception e) {
 							}
 						}
 					} else if (eintraege[I].startsWith("IISU")) {
@@ -731,7 +731,7 @@ public class ActivityOptionen extends Activity {
 							CVars.iisFolder = aktInfo[1];
 							try {
 								editIISFolder.setText(CVars.iisFolder);
-							} catch (Exception eeeee) {
+							} catch (Exception e) {
 							}
 						}
 					} else if (eintraege[I].startsWith("UseOnlyNFC")) {
@@ -744,7 +744,7 @@ public class ActivityOptionen extends Activity {
 							CVars.iisAddress = aktInfo[1];
 							try {
 								editIIS.setText(CVars.iisAddress);
-							} catch (Exception eeeeee) {
+							} catch (Exception e) {
 							}
 						}
 					}
@@ -755,7 +755,7 @@ public class ActivityOptionen extends Activity {
 				helpText.setText("");
 				showHilfeInfo("\nDie Serverdaten wurden aktualisiert.\n"
 						+ "Bitte überprüfen Sie diese.");
-			} catch (Exception eeeeeee) {
+			} catch (Exception e) {
 			}
 
 		}
@@ -796,7 +796,7 @@ public class ActivityOptionen extends Activity {
 
 	private void sendFiles() {
 		try {
-			ClCryptCrossPlattform locClrypt = new ClCryptCrossPlattform(
+			ClCryptCrossPlattform locCrypt = new ClCryptCrossPlattform(
 					CVars.sMandant, CVars.sCryptCode);
 			if (CVars.user == null) {
 				helpText.setText("Keine Daten zum senden.");
@@ -838,13 +838,13 @@ public class ActivityOptionen extends Activity {
 				if (cWk.gesendet)
 					continue;
 
-				String ifoName = CTools.getFuehrendeNull(
+				String einsatzKarte = CTools.getFuehrendeNull(
 						Integer.parseInt(cWk.MitarbeiterIdx), 4, "0");
 				String filename = CTools.actualYear() + CTools.actualMonth()
 						+ CTools.actualDay()
 						+ CTools.actualTime().replace(":", "") + "_"
 						+ cWk.KundeIdx + ".11";
-				String sNfcInhalt = locClrypt.Verschlüsseln(cWk.getSendString());
+				String sNfcInhalt = locCrypt.Verschlüsseln(cWk.getSendString());
 
 				try {
 					HttpClient httpclient = new DefaultHttpClient();
@@ -856,7 +856,7 @@ public class ActivityOptionen extends Activity {
 					nameValuePairs.add(new BasicNameValuePair("fo",
 							"NFC"));
 					nameValuePairs.add(new BasicNameValuePair("sf",
-							ifoName));
+							einsatzKarte));
 					nameValuePairs.add(new BasicNameValuePair("fn",
 							filename));
 					nameValuePairs.add(new BasicNameValuePair("ct",
@@ -871,8 +871,8 @@ public class ActivityOptionen extends Activity {
 						cWk.gesendet = true;
 						iSendCount++;
 					}
-				} catch (Exception eee) {
-					eee.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 
@@ -880,8 +880,8 @@ public class ActivityOptionen extends Activity {
 				CVars.aktualState = CVars.stateEnum.StateOptionsEnded;
 
 			this.finish();
-		} catch (Exception EXS) {
-			EXS.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -922,13 +922,13 @@ public class ActivityOptionen extends Activity {
 			}
 
 			retVal = true;
-		} catch (Throwable eeee) {
+		} catch (Throwable e) {
 			retVal = false;
 		} finally {
 			if (SW != null) {
 				try {
 					SW.close();
-				} catch (IOException eeeee) {
+				} catch (IOException e) {
 					retVal = false;
 				}
 			}
@@ -936,7 +936,7 @@ public class ActivityOptionen extends Activity {
 			if (fos != null) {
 				try {
 					fos.close();
-				} catch (IOException eeeeee) {
+				} catch (IOException e) {
 				}
 			}
 		}
@@ -1011,14 +1011,14 @@ public class ActivityOptionen extends Activity {
 					locIIS += "/";
 
 				if (!CTools.isConnectivityAvailable()) {
-					ConnectivityManager conma = (ConnectivityManager) ActivityOptionen.this
+					ConnectivityManager connectivityManager = (ConnectivityManager) ActivityOptionen.this
 							.getSystemService(Context.CONNECTIVITY_SERVICE);
 					TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-					WifiManager wifiMng = (WifiManager) getApplicationContext()
+					WifiManager wifiManager = (WifiManager) getApplicationContext()
 							.getSystemService(Context.WIFI_SERVICE);
 
-					CTools.checkMobilityLAN(conma, tm);
-					CTools.checkMobilityWIFI(conma, wifiMng);
+					CTools.checkMobilityLAN(connectivityManager, tm);
+					CTools.checkMobilityWIFI(connectivityManager, wifiManager);
 				}
 
 				String sMessage = "";
@@ -1050,8 +1050,8 @@ public class ActivityOptionen extends Activity {
 										sMessage += "Einsatzplan neu geladen.\n";
 										newLoad = true;
 									}
-								} catch (Exception eee) {
-									showInfo(eee.getMessage());
+								} catch (Exception e) {
+									showInfo(e.getMessage());
 								}
 							}
 						}
@@ -1097,8 +1097,8 @@ public class ActivityOptionen extends Activity {
 										CVars.newReadKunden = true;
 										CTools.readKunden();
 									}
-								} catch (Exception eee) {
-									showInfo(eee.getMessage());
+								} catch (Exception e) {
+									showInfo(e.getMessage());
 								}
 							}
 						}
@@ -1131,8 +1131,8 @@ public class ActivityOptionen extends Activity {
 										CVars.newReadMAs = true;
 										checkMitarbeiter();
 									}
-								} catch (Exception eee) {
-									showInfo(eee.getMessage());
+								} catch (Exception e) {
+									showInfo(e.getMessage());
 								}
 							}
 						}
@@ -1164,8 +1164,8 @@ public class ActivityOptionen extends Activity {
 										newLoad = true;
 										CTools.readMitarbeiterLeistungen();
 									}
-								} catch (Exception eee) {
-									showInfo(eee.getMessage());
+								} catch (Exception e) {
+									showInfo(e.getMessage());
 								}
 							}
 						}
@@ -1200,8 +1200,8 @@ public class ActivityOptionen extends Activity {
 											CVars.newReadKunden = true;
 										CTools.readKundenBemerkungen();
 									}
-								} catch (Exception eee) {
-									showInfo(eee.getMessage());
+								} catch (Exception e) {
+									showInfo(e.getMessage());
 								}
 							}
 						}
@@ -1236,8 +1236,8 @@ public class ActivityOptionen extends Activity {
 											CVars.newReadKunden = true;
 										CTools.readKundenDiagnosen();
 									}
-								} catch (Exception eee) {
-									showInfo(eee.getMessage());
+								} catch (Exception e) {
+									showInfo(e.getMessage());
 								}
 							}
 						}
@@ -1271,8 +1271,8 @@ public class ActivityOptionen extends Activity {
 											CVars.newReadKunden = true;
 										CTools.readKundenVerordnungen();
 									}
-								} catch (Exception eee) {
-									showInfo(eee.getMessage());
+								} catch (Exception e) {
+									showInfo(e.getMessage());
 								}
 							}
 						}
@@ -1305,8 +1305,8 @@ public class ActivityOptionen extends Activity {
 										newLoad = true;
 										CTools.readGebKats();
 									}
-								} catch (Exception eee) {
-									showInfo(eee.getMessage());
+								} catch (Exception e) {
+									showInfo(e.getMessage());
 								}
 							}
 						}
@@ -1356,8 +1356,8 @@ public class ActivityOptionen extends Activity {
 				mipInfo = sMessage;
 				baseRefresh = true;
 
-			} catch (Exception eeee) {
-				eeee.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 
 			return null;
@@ -1412,8 +1412,8 @@ public class ActivityOptionen extends Activity {
 					return "";
 				}
 
-			} catch (Exception eeeeeee) {
-				showInfo(eeeeeee.toString());
+			} catch (Exception e) {
+				showInfo(e.toString());
 				return "";
 			}
 			return null;

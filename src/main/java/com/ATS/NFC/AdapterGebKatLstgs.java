@@ -40,7 +40,7 @@ class AdapterGebKatLstgs extends BaseAdapter {
 						if (!b) b=(l.katalognr.equals(CVars.kunde.gebkat3));
 						if (!b) b=(l.katalognr.equals(CVars.kunde.gebkat4));
 						if (!b) b=(l.katalognr.equals(CVars.kunde.gebkat5));
-					} catch (Exception fff) {b=false;}
+					} catch (Exception e) {b=false;}
 				}
 			}	
 			if (b) lstgs.add(l);

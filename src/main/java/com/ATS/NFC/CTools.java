@@ -193,10 +193,10 @@ public class CTools extends  Activity
         int iStartStd = Integer.parseInt(splStarttext[0]);
         int iStartMin = Integer.parseInt(splStarttext[1]);
         int iStopStd = Integer.parseInt(splStopptext[0]);
-        int iStopStd2 = Integer.parseInt(splStopptext[1]);
+        int iStopMin = Integer.parseInt(splStopptext[1]);
 
         if (iStartStd == iStopStd) {
-            iStopStd = iStopStd2 - iStartMin;
+            iStopStd = iStopMin - iStartMin;
             if (iStopStd == 0) return "";
             if (!sPref.equals("")) {
                 sText = iStopStd + " min " + sPref + " ";
@@ -204,7 +204,7 @@ public class CTools extends  Activity
                 sText = "" + iStopStd;
             }
         }else{
-            int iDauer = (60 - iStartMin) + iStopStd2 + (iStopStd - iStartStd - 1) * 60;
+            int iDauer = (60 - iStartMin) + iStopMin + (iStopStd - iStartStd - 1) * 60;
             iStopStd = 0;
             do {
                 if (iDauer > 59) {
@@ -471,17 +471,17 @@ public class CTools extends  Activity
         return checkMobilityLAN(manConnect,manTelephon) ;
     }
 
-    public static String checkMobilityLAN(Object a, Object b)
+    public static String checkMobilityLAN(Object cm, Object tm)
     {
         String sResult="" ;
 
 
-            if (a!=null && (manConnect == null)) {
-                manConnect = (ConnectivityManager) a;
+            if (cm!=null && (manConnect == null)) {
+                manConnect = (ConnectivityManager) cm;
             }
 
-            if (b!=null && (manTelephon == null)) {
-                manTelephon = (TelephonyManager) b;
+            if (tm!=null && (manTelephon == null)) {
+                manTelephon = (TelephonyManager) tm;
             }
 
             if (manConnect == null) {
@@ -1204,9 +1204,9 @@ public class CTools extends  Activity
         }else{
             result= null;
         }
-        }catch (Exception E)
+        }catch (Exception e)
         {
-            result = "error:"+E.getMessage();
+            result = "error:"+e.getMessage();
         }
         return result;
 
@@ -3474,7 +3474,7 @@ public class CTools extends  Activity
                 if (ni != null && ni.isConnectedOrConnecting())
                 {
                     final NetworkInfo.State state = ni.getState();
-                    final boolean isRoa = ni.isRoaming();
+                    final boolean isRoaming = ni.isRoaming();
                     if (NetworkInfo.State.CONNECTED == state || NetworkInfo.State.CONNECTING == state)
                     {
                         Log.i("NFC","Using: ");
@@ -3488,7 +3488,7 @@ public class CTools extends  Activity
                         Log.i("NFC","NetworkInfo.isConnectedOrConnecting : " + ni.isConnectedOrConnecting());
                         Log.i("NFC","NetworkInfo.isFailover : " + ni.isFailover());
                         Log.i("NFC","NetworkInfo.isRoaming : " + ni.isRoaming());
-                        return notifyUser ? true : !isRoa;
+                        return notifyUser ? true : !isRoaming;
                     }
                 }
             }

@@ -24,9 +24,9 @@ public class CTourItem {
 	
 	public long idx;
 
-	public CTourItem(long pidx, CVars.viewTypeEnum font) {
+	public CTourItem(long pidx, CVars.viewTypeEnum pview) {
 		idx=pidx;
-		view = font;
+		view = pview;
 	}
  
 	public Date Datum() {

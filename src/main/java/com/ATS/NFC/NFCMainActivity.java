@@ -267,9 +267,9 @@ public class NFCMainActivity extends Activity {
 				// Benachrichtigung ausgeben
 				
 				// die Variable NotificationManager enthält nach dem Aufruf der Funktion getSystemService einen Manager für Benachrichtigungen
-				NotificationManager mifier = (NotificationManager) getSystemService(NOTIFICATION_SERVICE); 
+				NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE); 
 				// Ausgeben der Benachrichtigung, mit einer ID und den Einstellungen
-				mifier.notify(mBuilderID, mBuilder.build());
+				notificationManager.notify(mBuilderID, mBuilder.build());
 				
 		}catch (Exception ex){
 			Log.e("NFC", "Create Notificatione: " + ex.getMessage());
@@ -2222,7 +2222,7 @@ public class NFCMainActivity extends Activity {
 			myConnManager = (ConnectivityManager) this
 					.getSystemService(CONNECTIVITY_SERVICE);
 
-		} catch (Exception Ex) {
+		} catch (Exception e) {
 			return false;
 		}
 		// wifi check prüfen; a device without Wi-Fi has no such network
@@ -2240,7 +2240,7 @@ public class NFCMainActivity extends Activity {
 			myConnManager = (ConnectivityManager) this
 					.getSystemService(CONNECTIVITY_SERVICE);
 
-		} catch (Exception Ex) {
+		} catch (Exception e) {
 			return false;
 		}
 
@@ -2429,12 +2429,12 @@ public class NFCMainActivity extends Activity {
 						if (folderName.equals(""))
 							folderName = "NFC";
 						String datum = workItem.Datum;
-						String starZeitFile = workItem.Start.replace(":", "");
+						String startZeitFile = workItem.Start.replace(":", "");
 						// The date is expected as dd.MM.yyyy and is reordered to yyyyMMdd. Colons
 						// are removed from the start time, so "08:15" becomes "0815". The current
 						// time in hundredths and the customer index follow, then ".11".
 						String fileName = datum.substring(6) + datum.substring(3, 5)
-								+ datum.substring(0, 2) + starZeitFile + CTools.actualTimeHundredSecond()
+								+ datum.substring(0, 2) + startZeitFile + CTools.actualTimeHundredSecond()
 								+ "_" + workItem.KundeIdx + ".11";
 
 						String content = workItem.getSendString();
@@ -2543,12 +2543,12 @@ public class NFCMainActivity extends Activity {
 						serverPath += "/";
 
 					if(!CTools.isConnectivityAvailable()){
-						ConnectivityManager myConnManager_ = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);		
-						TelephonyManager tm1 = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-						WifiManager manager = (WifiManager) getApplicationContext().getSystemService(
+						ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);		
+						TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+						WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(
 								Context.WIFI_SERVICE);
-						CTools.checkMobilityLAN(myConnManager_, tm1);
-						CTools.checkMobilityWIFI(myConnManager_, manager);					
+						CTools.checkMobilityLAN(connectivityManager, telephonyManager);
+						CTools.checkMobilityWIFI(connectivityManager, wifiManager);					
 					}
 
 					String enLargedValue = values[0].replace("Download ", "");
@@ -2558,10 +2558,10 @@ public class NFCMainActivity extends Activity {
 
 					if(CVars.user != null){
 						String serverFile = (CVars.user.FormatedIndex() + ".tsp");
-						String mitarbeiterFstarten = CTools.getIISFileContent(serverFile);
-						if (mitarbeiterFstarten != null) {
+						String eplanStamp = CTools.getIISFileContent(serverFile);
+						if (eplanStamp != null) {
 
-							String[] lines = mitarbeiterFstarten.split("\r");
+							String[] lines = eplanStamp.split("\r");
 							if (lines.length > 0) {
 
 								czTime = lines[0];
@@ -2574,10 +2574,10 @@ public class NFCMainActivity extends Activity {
 										serverFile = (CVars.user
 												.FormatedIndex() + ".dia");
 
-										String mitarbeiterFstartenX = CTools.getIISFileContent(serverFile); 
-										if(CTools.isRespondIO(mitarbeiterFstartenX)){
+										String eplanContent = CTools.getIISFileContent(serverFile); 
+										if(CTools.isRespondIO(eplanContent)){
 											CVars.lastDataRefreshEplan = czTime;
-											NFCMainActivity.this.writeFile("", serverFile, mitarbeiterFstartenX);
+											NFCMainActivity.this.writeFile("", serverFile, eplanContent);
 
 											sOut += "Einsatzplan neu geladen.\n";
 											dataLoaded = true;
