@@ -401,9 +401,7 @@ public class ActivityListeKunden extends ListActivity implements AdapterView.OnI
                 TelephonyManager telephonyManager = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
                 // Without a SIM, only a toast is shown. ACTION_DIAL just opens the dialer
                 // prefilled, so the user still has to place the call.
-                boolean b = telephonyManager.hasIccCard();
-
-                if (b == false) {
+                if (!telephonyManager.hasIccCard()) {
                     showInfo(getString(R.string.noTelephony));
                     return false;
                 } else {

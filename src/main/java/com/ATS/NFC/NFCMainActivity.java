@@ -511,15 +511,13 @@ public class NFCMainActivity extends Activity {
 	}
 
 	private String getReplacedNumber(String value) {
-		String input = value;
-
-		if (input == null) {
+		if (value == null) {
 			return "";
 		}
 
 		// Separators and spaces are removed. Example: "12-34 / 56" becomes "123456". Null gives
 		// "".
-		return input.replace("-", "").replace("/", "").replace(":", "")
+		return value.replace("-", "").replace("/", "").replace(":", "")
 				.replace(" ", "").trim();
 	}
 
@@ -2227,9 +2225,7 @@ public class NFCMainActivity extends Activity {
 		}
 		// wifi check prüfen; a device without Wi-Fi has no such network
 		NetworkInfo info = myConnManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		Boolean isConnected = info != null && info.isConnected();
-
-		return isConnected;
+		return info != null && info.isConnected();
 	}
 
 	public Boolean checkMobilityLAN() {
@@ -2246,9 +2242,7 @@ public class NFCMainActivity extends Activity {
 
 		// Mobil check prüfen; a device without a mobile radio has no such network
 		NetworkInfo info = myConnManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		Boolean isConnected_ = info != null && info.isConnected();
-
-		return isConnected_;
+		return info != null && info.isConnected();
 
 	}
 
@@ -2405,14 +2399,13 @@ public class NFCMainActivity extends Activity {
 						iisPwd = "u1";
 
 					String sendInfo = " Sende an : ";
-					String addr_ = address;
-					String adr2 = addr_;
+					String shownAddress = address;
 					// The port suffix and everything after it are removed from the text shown to
 					// the user. The request still goes to the full address.
-					if (adr2.contains(":62022")) {
-						addr_ = adr2.substring(0, adr2.indexOf(":62022"));
+					if (address.contains(":62022")) {
+						shownAddress = address.substring(0, address.indexOf(":62022"));
 					}
-					sendInfo += addr_.replace("Download ", "").replace("http://",
+					sendInfo += shownAddress.replace("Download ", "").replace("http://",
 							"https://");
 					sendInfo += " \n\n";
 					String einsatzKarte = "";
@@ -2420,7 +2413,7 @@ public class NFCMainActivity extends Activity {
 					// Items already marked as sent are skipped. Only items whose reply is "OK" get
 					// marked and counted.
 					for (CWorkItem workItem : CVars.workItems) {
-						if(workItem.gesendet && workItem.gesendet){
+						if(workItem.gesendet){
 							continue;
 						}
 					  	maId = Integer.parseInt(workItem.MitarbeiterIdx);
