@@ -130,8 +130,6 @@ public class ServiceSendData extends Service {
         for (CWorkItem wi : CVars.workItems) {
             if (wi.gesendet == true)
                 continue;
-            if (wi.gesendet == true)
-                continue;
 
             // MitarbeiterIdx must be numeric; a parse error is thrown outside the try and ends
             // sendFiles.
@@ -175,7 +173,6 @@ public class ServiceSendData extends Service {
                 if (entity != null) {
                     String str = EntityUtils.toString(entity, "UTF-8");
                     String strResult = CTools.getIISResponsAnswer(str);
-                    str = entity.toString();
 
                     boolean result = strResult.equals("OK");
                     // The first non-OK answer stops the loop; gesendet flags set earlier in this
