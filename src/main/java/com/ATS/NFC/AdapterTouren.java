@@ -146,7 +146,7 @@ public class AdapterTouren extends BaseAdapter {
 			viewHolder.id.setText("        ");
 		}
 
-		double di=(double) tr.listIndex/(double) 2;
+		double di=(double) tr.listIndex/2;
 		String div=String.format("%.1f", di);
 		if (tr.view == CVars.viewTypeEnum.TourName) {
 			view.setBackgroundResource(R.drawable.listbggreen);

@@ -1448,37 +1448,37 @@ public class CTools extends  Activity
 
     static int getDaysBirthDay(String sBirthday)
     {
-        int iTemp1 =-2;
+        int iGebTag =-2;
         int iDayMore=30;
 
-        if (sBirthday.length() != 10){ return iTemp1; }
+        if (sBirthday.length() != 10){ return iGebTag; }
 
         String sDyear = actualYear();
 
         sBirthday = sBirthday.replace(sBirthday.substring(6), sDyear);
 
-        int iTemp2 = Integer.parseInt(actualDay()) + iDayMore;
-        iTemp1    = Integer.parseInt(sBirthday.substring(0, 2)) + iDayMore;
-        int iTemp3 = Integer.parseInt(actualMonth());
-        int iTemp4 = Integer.parseInt(sBirthday.substring(3, 5));
-        int iTemp5 = iTemp2 - 5;
-        int iTemp6 = iTemp2 + 5;
+        int iHeute = Integer.parseInt(actualDay()) + iDayMore;
+        iGebTag    = Integer.parseInt(sBirthday.substring(0, 2)) + iDayMore;
+        int iMonat = Integer.parseInt(actualMonth());
+        int iGebMonat = Integer.parseInt(sBirthday.substring(3, 5));
+        int iHeuteMinus5 = iHeute - 5;
+        int iHeutePlus5 = iHeute + 5;
 
 
-        if (iTemp4 == iTemp3)
+        if (iGebMonat == iMonat)
         {
-            if (iTemp1 == iTemp2) {
+            if (iGebTag == iHeute) {
                 return 0;
             }
             // Birthday ist im gleichen Monat
-            if ((iTemp1 >= iTemp5 && iTemp1 < iTemp2) || (iTemp1 >= iTemp2 && iTemp1 <= iTemp6))
+            if ((iGebTag >= iHeuteMinus5 && iGebTag < iHeute) || (iGebTag >= iHeute && iGebTag <= iHeutePlus5))
             {
                 return 1;
             }
         }else{
-            if (iTemp4 + 1 == iTemp3)
+            if (iGebMonat + 1 == iMonat)
             {
-                if ((iTemp1 + 5) <= iTemp2 && iTemp1 >= iTemp5)
+                if ((iGebTag + 5) <= iHeute && iGebTag >= iHeuteMinus5)
                 {
                     return 1;
                 }

@@ -1087,7 +1087,6 @@ public class NFCMainActivity extends Activity {
 								
 								CVars.TourItem.ID = item.ID;
 					            CVars.TourItem.datum = item.datum;
-					            CVars.TourItem.datum = item.datum;
 								CVars.TourItem.info = item.info;
 								CVars.TourItem.schluessel = item.schluessel;
 								CVars.TourItem.text1 = item.text1;
